@@ -1,0 +1,7 @@
+package com.fensalix.db.exceptions;
+
+/**
+ * Carries no message or cause; the type alone identifies the condition.
+ */
+public class InteropException extends BaseException{
+}

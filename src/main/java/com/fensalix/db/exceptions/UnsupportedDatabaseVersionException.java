@@ -1,0 +1,6 @@
+package com.fensalix.db.exceptions;
+
+/**
+ * Carries no message or cause; the type alone identifies the condition.
+ */
+public class UnsupportedDatabaseVersionException extends BaseException {}

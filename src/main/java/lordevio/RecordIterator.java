@@ -1,0 +1,24 @@
+package lordevio;
+
+import java.io.IOException;
+
+/**
+ * RecordIterator deleted record skipping iterator
+ */
+public interface RecordIterator {    
+    
+
+    /**
+     * True while another live record remains.
+     */
+    boolean hasNext();
+
+    
+    byte[] readNext() throws  IOException, StorageException2;
+
+    
+    /**
+     * Returns the next id without reading its data.
+     */
+    int nextId() throws IOException, StorageException2;
+}
