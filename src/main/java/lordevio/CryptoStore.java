@@ -8,15 +8,15 @@ import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.v141.crypto.BufferedBlockCipher;
-import org.bouncycastle.v141.crypto.CipherKeyGenerator;
-import org.bouncycastle.v141.crypto.InvalidCipherTextException;
-import org.bouncycastle.v141.crypto.KeyGenerationParameters;
-import org.bouncycastle.v141.crypto.PBEParametersGenerator;
-import org.bouncycastle.v141.crypto.engines.AESFastEngine;
-import org.bouncycastle.v141.crypto.generators.PKCS5S2ParametersGenerator;
-import org.bouncycastle.v141.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.v141.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherKeyGenerator;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.engines.AESFastEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /** Record store that encrypts records with AES in CBC mode.
  *  Records are stored encrypted in an underlying file record store

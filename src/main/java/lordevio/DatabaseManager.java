@@ -340,7 +340,7 @@ public class DatabaseManager {
 
 
     public int getRevisionCount() throws StorageException {
-        return storage.getStore().getNodeCount();
+        return storage.getStore().getItemCount();
     }
 
     public void repair(List<String> result, IProgressMonitor progress, String task) throws StorageException {

@@ -122,7 +122,7 @@ public class DatabaseStore {
 			throw new DataCorruptionException(e);
 		}
 
-		Node root = Node.create(rootId, session);
+		Node root = Node.createWithId(rootId, session);
 		
 		try {
 			root.setProperty("jcr:primaryType", ROOT_NODE_TYPE, 7);

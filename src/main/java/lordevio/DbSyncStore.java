@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lordevio.SyncDiff.ChangeList;
+
 /**
  * SyncEndpoint over a local DatabaseManager. writeBlock, finishSync and discard do nothing here.
  */
@@ -44,7 +46,7 @@ public class DbSyncStore implements SyncEndpoint {
    }
 
    public boolean verifySignature(byte[] signature) {
-      return database.storage.getVerifier().verify(signature);
+      return database.storage.getStore().checkKey(signature);
    }
 
    public Node getRootNode() throws StorageException {
@@ -172,7 +174,7 @@ public class DbSyncStore implements SyncEndpoint {
                         }
 
                         // ADD to ghosts node
-                        existing = database.ghostsNode.addNodeWithType("", "jlc:gh");
+                        existing = database.ghostsNode.addNode("", "jlc:gh");
                      }
                   }
                   else {
@@ -274,7 +276,7 @@ public class DbSyncStore implements SyncEndpoint {
       List toRemove = new ArrayList();
       PropertyCursor i = n.getProperties();
       while (i.hasNext()) {
-         Property p = i.nextProperty();
+         Property p = i.next();
          if (!p.getName().startsWith("M:")) {
             toRemove.add(p);
          }
@@ -288,7 +290,7 @@ public class DbSyncStore implements SyncEndpoint {
 
    private void copyProperties(Node n, PropertyCursor i) throws StorageException, ValueFormatException {
       while (i.hasNext()) {
-         Property p = i.nextProperty();
+         Property p = i.next();
          String name = p.getName();
          if (name.startsWith("M:")) {
             continue;
@@ -712,7 +714,7 @@ public class DbSyncStore implements SyncEndpoint {
          }
 
          while (pit.hasNext()) {
-            Property p = pit.nextProperty();
+            Property p = pit.next();
             // Properties are matched by name. Equal counts plus one equal match per local property
             // are taken as the same set.
             Property remoteP = remote.getProperty(p.getName());

@@ -70,9 +70,9 @@ class EncryptionHeader {
                 iterations = dis.readInt();
                 cipher = dis.readByte();
                 mode = dis.readByte();
-                // The iv length is not stored. It is taken from CryptoStore.SALT, so the two must
+                // The iv length is not stored. It is taken from CryptoStore.triplesecSalt, so the two must
                 // agree when the header is written.
-                iv = new byte[CryptoStore.SALT.length];
+                iv = new byte[CryptoStore.triplesecSalt.length];
                 dis.readFully(iv);
                 // Checked before keyBits is used to size the key.
                 if (cipher != CIPHER_ID) throw new StorageException2("unknown cipher");

@@ -109,7 +109,7 @@ public class LegacyUpgrader {
         if (progress != null) {
             // The total counts every node in the store, not only those under folders, so the work
             // done may end below it.
-            progress.beginTask(task, storage.getStore().getNodeCount());
+            progress.beginTask(task, storage.getStore().getItemCount());
         }
         try {
             migrateNode(folderNode, ourReplicaId, dataTimestamp, zero, progress);

@@ -944,8 +944,8 @@ public class Node implements Item {
 	}
 
 	/**
-	 * Queues every binary value of this node for deletion in the store. Multi-valued properties
-	 * hold an Object array of BinaryValue.
+	 * Writes every loaded binary value of this node to the store, so that the node record keeps
+	 * each blob's record id. Multi-valued properties hold an Object array of BinaryValue.
 	 */
 	void releaseBinaries() throws StorageException {
 
@@ -962,11 +962,11 @@ public class Node implements Item {
 					for (int c = 0; c < array.length; c++) {
 
 						BinaryValue b = (BinaryValue) array[c];
-						nodeStore.store.markBlobForDeletion(b);
+						nodeStore.store.storeBlob(b);
 					}
 				} else {
 					BinaryValue value = (BinaryValue) p.value;
-					nodeStore.store.markBlobForDeletion(value);
+					nodeStore.store.storeBlob(value);
 				}
 
 			}

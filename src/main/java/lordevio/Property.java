@@ -118,7 +118,6 @@ public class Property implements Item {
 		this.item = item;
 	}
 
-	@Override
 	public boolean isMultiValued() throws StorageException {
 		checkValid();
 		return multiValued;
@@ -137,13 +136,11 @@ public class Property implements Item {
 		return name;
 	}
 
-	@Override
 	public int getType() throws StorageException {
 		checkValid();
 		return type;
 	}
 
-	@Override
 	public boolean getBoolean() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -162,7 +159,6 @@ public class Property implements Item {
 		throw new ValueFormatException();
 	}
 
-	@Override
 	public long getLong() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -186,7 +182,6 @@ public class Property implements Item {
 		throw new ValueFormatException();
 	}
 
-	@Override
 	public double getDouble() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -244,18 +239,17 @@ public class Property implements Item {
 		switch (type) {
 		case 10:
 			UniqueID ref = (UniqueID) value;
-			return item.nodeStore.getNode(ref);
+			return item.nodeStore.getItemByUuid(ref);
 		case 2:
 			ref = UniqueID.createFromUUIDString(getString());
-			return item.nodeStore.getNode(ref);
+			return item.nodeStore.getItemByUuid(ref);
 		case 1:
 			ref = UniqueID.createFromUUIDString((String) value);
-			return item.nodeStore.getNode(ref);
+			return item.nodeStore.getItemByUuid(ref);
 		}
 		throw new ValueFormatException();
 	}
 
-	@Override
 	public long getLength() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -274,7 +268,6 @@ public class Property implements Item {
 
 	}
 
-	@Override
 	public long[] getLengths() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -303,7 +296,6 @@ public class Property implements Item {
 		}
 	}
 
-	@Override
 	public String getString() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -347,7 +339,6 @@ public class Property implements Item {
 		throw new ValueFormatException();
 	}
 
-	@Override
 	public byte[] getBytes() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -357,13 +348,11 @@ public class Property implements Item {
 		return ((BinaryValue) value).getData();
 	}
 
-	@Override
 	public UniqueID getUniqueId() throws StorageException {
 		checkValid();
 		return (UniqueID) value;
 	}
 
-	@Override
 	public Object[] getValues() throws ValueFormatException, StorageException {
 		checkValid();
 		if (multiValued) {
@@ -425,7 +414,7 @@ public class Property implements Item {
 					System.arraycopy(value, 0, binaries, 0, values.length);
 					// release the binaries that are no longer used
 					for (int i = values.length; i < size; i++) {
-						item.nodeStore.deleteBinary((BinaryValue) ((Object[]) value)[i]);
+						item.nodeStore.markBlobForDeletion((BinaryValue) ((Object[]) value)[i]);
 
 					}
 				} else {
@@ -769,10 +758,10 @@ public class Property implements Item {
 				Object[] objects = (Object[]) value;
 				for (int i = 0; i < objects.length; i++) {
 					BinaryValue binaryValue = (BinaryValue) objects[i];
-					item.nodeStore.deleteBinary(binaryValue);
+					item.nodeStore.markBlobForDeletion(binaryValue);
 				}
 			} else {
-				item.nodeStore.deleteBinary((BinaryValue) value);
+				item.nodeStore.markBlobForDeletion((BinaryValue) value);
 			}
 		}
 

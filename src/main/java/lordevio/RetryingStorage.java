@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
+import lordevio.SyncDiff.ChangeList;
+
 /** Wrapper for a sync endpoint whose operations may be slow.
  *  Operations are run on a background task runner while the
  *  calling thread polls for completion and notifies a callback
@@ -79,7 +81,7 @@ public class RetryingStorage implements SyncEndpoint
     private void runWithRetry(TaskRunner.Action action) throws BaseException, IOException
     {
         // start operation
-        runner.execute(action);
+        runner.submit(action);
 
         // remember when we started for callback notification
         long startedRetries = System.currentTimeMillis();
@@ -106,7 +108,7 @@ public class RetryingStorage implements SyncEndpoint
                 }
 
                 // see if the task is done yet
-                if (runner.isDone())
+                if (runner.isFinished())
                 {
                     return;
                 }
@@ -322,7 +324,7 @@ public class RetryingStorage implements SyncEndpoint
     public void discard()
     {
         store.discard();
-        runner.shutdown();
+        runner.stop();
         runner = null;
     }
 

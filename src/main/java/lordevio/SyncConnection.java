@@ -28,6 +28,8 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import lordevio.SyncDiff.ChangeList;
+
 /**
  * Client side of the sync protocol over one TLS socket. Each request starts with a one-byte
  * opcode, and each reply begins with a status that is rethrown as an exception unless it signals
@@ -232,7 +234,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
         try {
             for(int i = 0; i < size; i++) {
                 ItemUpdate itemUpdate = (ItemUpdate) records.get(i);
-                itemUpdate.write(output, true);
+                itemUpdate.writeTo(output, true);
                 if(progress != null) progress.worked(1);
             }
             output.flush();

@@ -117,8 +117,8 @@ public class SyncMetadata {
      */
     public static void saveChangeBatch(Node metaNode,ChangeBatch changeBatch,int kind) throws StorageException,ValueFormatException {
 
-        saveEntries(metaNode,changeBatch.getVersionVector(),kind);
-        setCounter(metaNode,changeBatch.getCounterValue(),kind);
+        saveEntries(metaNode,changeBatch.getVector(),kind);
+        setCounter(metaNode,changeBatch.getRevision(),kind);
 
     }
 

@@ -587,7 +587,7 @@ public class SyncServer extends ServerBase implements Runnable  {
 		    }
 		}
 		if(this.pendingWork) {
-		    databaseProvider.provideDatabase().unlock();
+		    databaseProvider.provideDatabase().unlockWrite();
 		}
 	    } finally {
 		if(progressActive) {
@@ -760,7 +760,7 @@ public class SyncServer extends ServerBase implements Runnable  {
                     ItemUpdate response;
                     switch(applyMode) {
                         case 0:
-                             response = ItemRecord.readFrom(in, true);
+                             response = FolderRecord.readFrom(in, true);
                              break;
                         case 1:
                             response = ObjectRecord.readFrom(in, true);
@@ -870,7 +870,7 @@ public class SyncServer extends ServerBase implements Runnable  {
      */
     private void sendIds() throws IOException {
 	try {
-	    VersionVector versionVector = session.getDatabase().getVersionVector(); 
+	    VersionVector versionVector = session.getDatabase().readChanges(); 
 	    sendOk();
 	    versionVector.write(out);
 	} catch(StorageException e) {

@@ -44,7 +44,7 @@ import lordevio.SyncServer;
  */
 public final class Database extends AbstractDatabase {
 	private class OwnDatabaseProvider implements DatabaseProvider {
-		public Database getDatabase() {
+		public Database provideDatabase() {
 			return Database.this;
 		}
 	}
@@ -53,10 +53,10 @@ public final class Database extends AbstractDatabase {
 	 * reported with isLocked true.
 	 */
 	private class SyncLockListener implements SyncServer.SyncServerListener {
-		public void onStart() {
+		public void syncStarted() {
 			notifySyncSessionStarted(true);
 		}
-		public void onStop() {
+		public void syncFinished() {
 			notifySyncSessionFinished();
 		}
 	}
@@ -431,7 +431,7 @@ public final class Database extends AbstractDatabase {
 	 * this database's key and is logged out even if sync fails.
 	 */
 	public void syncWithLocalPeer(String url, IProgressMonitor monitor, int storedMessagesSize) throws URISyntaxException, IOException, BaseException {
-		byte[] key = storage.getKey();
+		byte[] key = storage.getKeyBytes();
 		URI uri = new URI(url);
 		File path = new File(uri);
 		Database peer = new Database(initializer,null);
@@ -470,7 +470,7 @@ public final class Database extends AbstractDatabase {
 			ensureInitialized();
 			checkLoggedIn(reason);
 			notifySyncSessionStarted(false);
-			byte[] key = storage.getKey();
+			byte[] key = storage.getKeyBytes();
 			SyncEngine sync = new SyncEngine(local, remote);
 			sync.sync(storedMessagesSize, key, monitor);
 		} finally {

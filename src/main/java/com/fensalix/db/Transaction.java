@@ -197,7 +197,7 @@ public final class Transaction extends TransactionBase {
 		if (primaryType == null)
 			item = nparent.addNode(baseName);
 		else
-			item = nparent.addNodeWithType(baseName, primaryType);
+			item = nparent.addNode(baseName, primaryType);
 		// With a null uid the node keeps the id it was created with.
 		if (uid != null)
 			item.setUuid(uid);
@@ -770,7 +770,7 @@ public final class Transaction extends TransactionBase {
 	}
 
 	public int getKnownReplicaCount() throws StorageException {
-		return manager.readChanges().getCount();
+		return manager.readChanges().size();
 	}
 
 	public long getDatabaseCreationTime() throws PathNotFoundException,

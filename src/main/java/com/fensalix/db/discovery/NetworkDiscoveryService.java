@@ -46,7 +46,7 @@ public final class NetworkDiscoveryService extends ServerBase<DiscoveryServicePa
 		// setParams must have been called first, since the description comes from the stored
 		// parameters.
 		this.discoverer = new NetworkDiscoverer( parameters.getServiceDescription() );
-		notifyStarted();
+		notifyStateChanged();
 		Log.info("Network Discovery Started");
 	}
 	
