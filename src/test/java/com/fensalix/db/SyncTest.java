@@ -192,4 +192,27 @@ class SyncTest {
 		a.endTransaction();
 		assertTrue(a.isLoggedInLocally());
 	}
+
+	@Test
+	void aDeleteWinsOverAConcurrentEditAndTheLaterOfTwoEditsWins() throws Exception {
+		Transaction tx = Fixtures.begin(b);
+		tx.setPropertyAsString(find(tx, "parent", "x"), "v", "edited on B");
+		tx.setPropertyAsString(find(tx, "other"), "v", "earlier on B");
+		tx.commit();
+		b.endTransaction();
+		Thread.sleep(20);
+		tx = Fixtures.begin(a);
+		tx.deleteItem(find(tx, "parent", "x"));
+		tx.setPropertyAsString(find(tx, "other"), "v", "later on A");
+		tx.commit();
+		a.endTransaction();
+
+		a.syncWithInprocPeer(b, null, 1);
+		for (Database db : new Database[] { a, b }) {
+			tx = Fixtures.begin(db);
+			assertEquals(Arrays.asList("y"), names(tx, find(tx, "parent")));
+			assertEquals("later on A", tx.getPropertyAsString(find(tx, "other"), "v"));
+			db.endTransaction();
+		}
+	}
 }
