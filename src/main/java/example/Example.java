@@ -17,7 +17,7 @@ import java.util.List;
 public class Example {
 
 	/** The caller's part: no types to check, nothing to initialise. */
-	static class PlainInitializer implements IAppInitializer {
+	public static class PlainInitializer implements IAppInitializer {
 		public void initApp(Transaction tx, IProgressMonitor monitor) {
 		}
 		public void initAndUpgradeApp(Transaction tx, IProgressMonitor monitor, String commitMessage) {

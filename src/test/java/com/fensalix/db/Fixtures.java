@@ -1,32 +1,31 @@
 package com.fensalix.db;
 
+import example.Example;
+
 import java.io.File;
 import java.util.List;
 
 /** The caller's part for the tests, and helpers to make databases. */
-public class Fixtures implements IAppInitializer {
+public class Fixtures extends Example.PlainInitializer {
 
 	public static final String PASSWORD = "correct horse";
 
-	public void initApp(Transaction tx, IProgressMonitor monitor) {
-	}
-	public void initAndUpgradeApp(Transaction tx, IProgressMonitor monitor, String commitMessage) {
-	}
+	@Override
 	public void repair(List<String> affectedItemIds, Transaction tx, IProgressMonitor monitor, String commitMessage) {
 		affectedItemIds.add("app repair ran");
 	}
-	public void checkTypeCompatibility(Transaction tx, Object inst, String typeName) {
-	}
-	public void initNewItem(Transaction tx, Object inst) {
-	}
-	public boolean canDeleteItem(Transaction transaction, Object item) {
-		return true;
-	}
-	public int getSyncInteropVersion() {
-		return 1;
-	}
-	public boolean shouldCopyPropertyWithName(String propName) {
-		return true;
+
+	/** Waits up to two seconds for events that listeners hear on other threads. */
+	public static void awaitSize(List<String> heard, int size) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < deadline) {
+			synchronized (heard) {
+				if (heard.size() >= size) {
+					return;
+				}
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	public static Database create(File dir) throws Exception {

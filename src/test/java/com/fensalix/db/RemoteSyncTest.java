@@ -119,6 +119,7 @@ class RemoteSyncTest {
 		tx = Fixtures.begin(a);
 		assertArrayEquals(new byte[] { 9, 8 }, (byte[]) tx.getPropertyValues(SyncTest.find(tx, "from B"), "bin")[0]);
 		a.endTransaction();
+		Fixtures.awaitSize(heard, 2);
 		synchronized (heard) {
 			assertTrue(heard.containsAll(Arrays.asList("started true", "finished")));
 		}

@@ -131,10 +131,7 @@ class SyncTest {
 		assertEquals(1, tx.forgetDeletedItems(null, "forget"));
 		tx.commit();
 		a.endTransaction();
-		long deadline = System.currentTimeMillis() + 2000;
-		while (heard.size() < 2 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
+		Fixtures.awaitSize(heard, 2);
 		synchronized (heard) {
 			assertTrue(heard.containsAll(Arrays.asList("started", "finished")));
 		}
