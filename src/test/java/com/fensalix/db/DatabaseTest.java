@@ -76,8 +76,8 @@ class DatabaseTest {
 		assertArrayEquals(new Object[] { "a", "b" }, tx.getPropertyValues(item, "tags"));
 		assertEquals(2, tx.getPropertyType(item, "blobs"));
 		assertArrayEquals(new String[] { "my:mixin" }, tx.getMixins(item));
-		assertEquals(Arrays.asList("title", "count", "done", "when", "ref", "blobs", "tags").size(),
-				tx.getProperyNames(item).size());
+		assertEquals(new java.util.TreeSet<String>(Arrays.asList("title", "count", "done", "when", "ref", "blobs", "tags")),
+				new java.util.TreeSet<String>(tx.getProperyNames(item)));
 		db.endTransaction();
 		db.logOut(2000);
 	}
