@@ -140,6 +140,8 @@ class RemoteSyncTest {
 
 	@Test
 	void aRefusingServerAnswersWithItsReason() throws Exception {
+		// a new port: the old listening socket is let go only when the accepting thread wakes
+		port = freePort();
 		b.getSyncServer().setParams(new SyncServerParams(port, "maintenance"));
 		Fixtures.add(a, null, "not sent");
 		PeerDatabaseException e = assertThrows(PeerDatabaseException.class,
@@ -181,6 +183,7 @@ class RemoteSyncTest {
 		assertTrue(rootNames(b).contains("via new port"));
 		server.stop();
 		assertFalse(server.isStarted());
+		Thread.sleep(1500); // the accepting thread lets go of the socket within its 1 s accept timeout
 		assertThrows(ConnectException.class, () -> a.syncWithRemotePeer("localhost", other, null, 1));
 	}
 
