@@ -121,7 +121,8 @@ class RemoteStatus {
         }
 
         RemoteStatus rs = new RemoteStatus(TAG_MESSAGE);
-        rs.value = t.getMessage();
+        // writeUTF takes no null, so a message-less exception is sent as its class name
+        rs.value = t.getMessage() != null ? t.getMessage() : t.toString();
         return rs;
 
     }

@@ -133,12 +133,14 @@ public class SyncEngine {
          throw new AssertionError(t); // shouldn't happen
       }
       finally {
-         // An IOException from finishSync is ignored, so both endpoints are always discarded, on
-         // success or failure.
+         // An IOException or BaseException from finishSync is ignored, so both endpoints are
+         // always discarded, on success or failure, and an earlier error is not masked.
          try {
             remote.finishSync();
          }
          catch (IOException ignore) {
+         }
+         catch (BaseException ignore) {
          }
          finally {
             remote.discard();

@@ -609,7 +609,9 @@ public class SyncServer extends ServerBase implements Runnable  {
 	
 	// read the client's version value and its login credentials
 	int clientVersion = in.readInt();
-	byte[] credentials = new byte[in.readInt()];
+	int length = in.readInt();
+	if(length < 0 || length > BUFFER_SIZE) throw new ProtocolException();
+	byte[] credentials = new byte[length];
 	in.readFully(credentials);
 	
 	// Try to login the database 
@@ -650,6 +652,8 @@ public class SyncServer extends ServerBase implements Runnable  {
 
 	// Once login is complete, we might be ready to serve clients
 	if(this.params.shouldRefuseAllConnections) {
+	    // a refused client keeps no sync session, so its later requests are refused too
+	    this.session = null;
 	    throw new BaseException(params.reasonForRefusingAllConnections);
 	}
 	
@@ -869,6 +873,10 @@ public class SyncServer extends ServerBase implements Runnable  {
      * @throws IOException
      */
     private void sendIds() throws IOException {
+	if(session == null) {
+	    sendException(new LoginException());
+	    return;
+	}
 	try {
 	    VersionVector versionVector = session.getDatabase().readChanges(); 
 	    sendOk();

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -70,7 +69,10 @@ public class VersionVector
     public Object clone() throws CloneNotSupportedException
     {
         VersionVector result = new VersionVector(entries.size());
-        Collections.addAll(result.entries, entries.toArray());
+        for (Iterator it = entries.iterator(); it.hasNext();)
+        {
+            result.entries.add(((VersionedId)it.next()).clone());
+        }
         return result;
     }
 

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class SyncRulesTest {
 	}
 
 	@Test
-	void versionVectorsCompareAndMerge() {
+	void versionVectorsCompareAndMerge() throws Exception {
 		assertEquals(0, vv(A, 1, B, 2).compare(vv(B, 2, A, 1)));
 		assertEquals(1, vv(A, 2, B, 2).compare(vv(A, 1, B, 2)));
 		assertEquals(1, vv(A, 1, B, 1).compare(vv(A, 1)));
@@ -52,6 +53,27 @@ class SyncRulesTest {
 		VersionVector merged = vv(A, 3, B, 1);
 		merged.mergeFrom(vv(A, 1, B, 4));
 		assertEquals(0, merged.compare(vv(A, 3, B, 4)));
+		VersionVector copy = (VersionVector) merged.clone();
+		copy.put(A, 9);
+		copy.mergeFrom(vv(B, 9));
+		assertEquals(0, merged.compare(vv(A, 3, B, 4)));
+	}
+
+	@Test
+	void anEngineDiscardsBothEndsAndKeepsTheFirstError() throws Exception {
+		List<String> discarded = new ArrayList<String>();
+		DbSyncStore local = new DbSyncStore(null) {
+			public void abort() {}
+			public void discard() { discarded.add("local"); }
+		};
+		DbSyncStore remote = new DbSyncStore(null) {
+			public void writeBlock(int bnum, byte[] payload) throws BaseException { throw new SyncLogicException("first"); }
+			public void finishSync() throws BaseException { throw new SyncLogicException("finish"); }
+			public void discard() { discarded.add("remote"); }
+		};
+		SyncLogicException e = assertThrows(SyncLogicException.class, () -> new SyncEngine(local, remote).sync(1, new byte[0], null));
+		assertEquals("first", e.getMessage());
+		assertEquals(List.of("remote", "local"), discarded);
 	}
 
 	@Test
@@ -172,6 +194,7 @@ class SyncRulesTest {
 		BaseException message = sentAndRebuilt(RemoteStatus.fromThrowable(new SyncLogicException("odd")));
 		assertEquals("odd", message.getMessage());
 		assertNull(message.getCause());
+		assertEquals(new IllegalStateException().toString(), sentAndRebuilt(RemoteStatus.fromThrowable(new IllegalStateException())).getMessage());
 		assertNull(sentAndRebuilt(RemoteStatus.success()));
 		RemoteStatus progress = RemoteStatus.byteTag();
 		progress.byteValue = 42;

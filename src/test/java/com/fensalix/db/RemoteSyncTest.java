@@ -17,6 +17,9 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 
+import lordevio.Keys;
+import lordevio.SyncConnection;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -149,6 +152,14 @@ class RemoteSyncTest {
 		assertEquals("maintenance", e.getMessage());
 		assertEquals(Arrays.asList("shared"), rootNames(b));
 		assertEquals(Arrays.asList("shared", "not sent"), rootNames(a));
+		SyncConnection conn = new SyncConnection("localhost", port);
+		try {
+			assertEquals("maintenance", assertThrows(PeerDatabaseException.class, () -> conn.writeBlock(1, Keys.of(a))).getMessage());
+			assertInstanceOf(LoginException.class, assertThrows(PeerDatabaseException.class, conn::getObjectIds).getCause());
+			assertInstanceOf(LoginException.class, assertThrows(PeerDatabaseException.class, () -> conn.prepare(null, "t")).getCause());
+		} finally {
+			conn.discard();
+		}
 	}
 
 	@Test

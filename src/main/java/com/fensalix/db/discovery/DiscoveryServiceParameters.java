@@ -1,5 +1,6 @@
 package com.fensalix.db.discovery;
 
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -104,8 +105,8 @@ public final class DiscoveryServiceParameters implements Cloneable{
 	public boolean equals(Object obj) {
 		DiscoveryServiceParameters other = (DiscoveryServiceParameters)obj;
 		if ( advertiseServicePort != other.advertiseServicePort ) return false;
-		if ( !advertiseServiceName.equals(other.advertiseServiceName) ) return false;
-		if ( !advertisePlatform.equals(other.advertisePlatform) ) return false;
+		if ( !Objects.equals(advertiseServiceName, other.advertiseServiceName) ) return false;
+		if ( !Objects.equals(advertisePlatform, other.advertisePlatform) ) return false;
 		if ( advertiseInteropVersion != other.advertiseInteropVersion ) return false;
 		return true;
 	}

@@ -103,6 +103,10 @@ class DiscoveryTest {
 		ProbeResult r = one.probe();
 		assertEquals(List.of("renamed"), names(r));
 		assertEquals(3333, r.peers.get(0).port);
+		NetworkDiscoveryService unnamed = new NetworkDiscoveryService();
+		unnamed.setParams(params(null, 1));
+		unnamed.setParams(params("named", 1));
+		assertEquals("named", unnamed.getParams().advertiseServiceName);
 	}
 
 	@Test
