@@ -187,7 +187,7 @@ public class CryptoStore
             pad = 0;
         }
 
-        byte[] result = new byte[encryptor.getOutputSize(len + 1)];
+        byte[] result = new byte[len + 1 + pad];
 
         // write the count of pad bytes to encoded
         int pos = encryptor
@@ -449,6 +449,18 @@ public class CryptoStore
 
             byte[] encryptedData = encrypt(decryptedKey, 0, decryptedKey.length);
             header.key = encryptedData;
+
+            // records are written with the data key, as after setPassword
+            passwordKey = passwordKeyParameter;
+            dataKey = toKeyParameter(decryptedKey);
+            try
+            {
+                setKey(dataKey);
+            }
+            catch(StorageException2 s)
+            {
+                throw new Error();
+            }
 
             // write the header
             byte[] headerBytes = header.toBytes();

@@ -191,8 +191,7 @@ public class DatabaseStore {
 	}
 
 	byte[] padToBlock(byte[] data, int off, int len) {
-		len += 16 - (len % 16);
-		byte[] newData = new byte[len];
+		byte[] newData = new byte[len + 16 - (len % 16)];
 		System.arraycopy(data, off, newData, 0, len);
 		return newData;
 	}

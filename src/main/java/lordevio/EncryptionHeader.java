@@ -85,8 +85,8 @@ class EncryptionHeader {
                 bais.close();
             }
         } catch (IOException ex) {
-            // cannot happen
-            throw new AssertionError(ex);
+            // a truncated header
+            throw new StorageException2(ex);
         }
 
         // Mode and version are checked only after the whole header was read. Any bytes past the

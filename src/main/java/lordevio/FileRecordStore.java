@@ -119,7 +119,7 @@ public class FileRecordStore implements RecordStore {
             if (file.exists())
                 throw new IllegalArgumentException("File already exists");
 
-            file.getParentFile().mkdirs();                        
+            file.getAbsoluteFile().getParentFile().mkdirs();                        
             file.createNewFile();
 
             storageFile.create(_file, recordCount);
@@ -268,8 +268,8 @@ public class FileRecordStore implements RecordStore {
     public synchronized byte[] read(int recordId) throws RecordNotFoundException, IOException
     {        
         Block d = blockTable.getBlock(recordId);
-        // Reserved ids read as missing.
-        if (d == null || d.isReserved()) {
+        // Reserved and freed ids read as missing.
+        if (d == null || d.isReserved() || !d.isOccupied()) {
             throw new RecordNotFoundException();
         } else {
             return storageFile.readData(d);

@@ -31,6 +31,7 @@ class StoreTest {
 		int big = store.add(bytes(100, 1), 0, 100);
 		int next = store.add(bytes(10, 2), 0, 10);
 		store.delete(big);
+		assertThrows(RecordNotFoundException.class, () -> store.read(big));
 		int small = store.add(bytes(40, 3), 0, 40);
 		assertEquals(big, small);
 		assertArrayEquals(bytes(40, 3), store.read(small));
@@ -65,7 +66,6 @@ class StoreTest {
 		File file = new File(tmp, "crypto");
 		CryptoStore store = new CryptoStore();
 		store.create(file, 100, 10, (short) 256, "pw");
-		store.setPassword("pw");
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int length = 0; length <= 40; length++) {
 			ids.add(store.add(bytes(length, length), 0, length));
@@ -88,6 +88,8 @@ class StoreTest {
 		FileRecordStore raw = new FileRecordStore();
 		raw.open(file);
 		assertFalse(Arrays.equals(bytes(40, 40), raw.read(ids.get(40))));
+		assertThrows(StorageException2.class, () -> new EncryptionHeader().fromBytes(Arrays.copyOf(raw.readUserHeader(), 20)));
 		raw.close();
+		assertArrayEquals(Arrays.copyOf(bytes(20, 1), 32), new DatabaseStore(tmp).padToBlock(bytes(20, 1), 0, 20));
 	}
 }
