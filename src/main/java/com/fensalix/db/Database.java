@@ -187,13 +187,16 @@ public final class Database extends AbstractDatabase {
 		}
 		activeTransaction.pendingCount--;
 		int remaining = activeTransaction.pendingCount;
-		if (activeTransaction.pendingCount == 0) {
-			// The field is cleared before close, so the next begin builds a new transaction.
-			Transaction tx = activeTransaction;
-			activeTransaction = null;
-			tx.close();
+		try {
+			if (activeTransaction.pendingCount == 0) {
+				// The field is cleared before close, so the next begin builds a new transaction.
+				Transaction tx = activeTransaction;
+				activeTransaction = null;
+				tx.close();
+			}
+		} finally {
+			unlockWrite();
 		}
-		unlockWrite();
 		return remaining;
 	}
 	public int endReadTransaction() throws StorageException {

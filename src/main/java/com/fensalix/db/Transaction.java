@@ -429,7 +429,8 @@ public final class Transaction extends TransactionBase {
 		++bulkDepth;
 	}
 
-	private void endBulkMode() {
+	/** Leaves one level of bulk mode */
+	public void endBulkMode() {
 		// Ending with no open bulk level is a programming error.
 		if (bulkDepth == 0)
 			throw new AssertionError();
@@ -787,7 +788,8 @@ public final class Transaction extends TransactionBase {
 		if (isReservedProperty(path))
 			throw new IllegalArgumentException();
 		Property p = ((Node)item).findProperty(path);
-		return p == null ? null : p.getType();
+		// A missing property has the undefined type 0.
+		return p == null ? 0 : p.getType();
 	}
 
 	public List<Object> getItemsWithChangedProperties() {

@@ -85,7 +85,7 @@ public class UniqueID implements Comparable {
 		if (a == 0 && b == 0)
 			uid.uuid = null;
 		else
-			uid.uuid = new UUID(b, a);
+			uid.uuid = new UUID(a, b);
 		return uid;
 	}
 
@@ -110,7 +110,7 @@ public class UniqueID implements Comparable {
 	}
 
 	public boolean equals(Object object) {
-		if (object == null)
+		if (!(object instanceof UniqueID))
 			return false;
 		UniqueID other = (UniqueID) object;
 		// Two Null identifiers are equal. A Null never equals a non-null one.
@@ -127,8 +127,8 @@ public class UniqueID implements Comparable {
 	public int compareTo(Object object) {
 		UniqueID other = (UniqueID) object;
 		// Null sorts before every non-null identifier.
-		return isNull() ? (other.isNull() ? 0 : -1) : uuid
-				.compareTo(other.uuid);
+		return isNull() ? (other.isNull() ? 0 : -1) : (other.isNull() ? 1 : uuid
+				.compareTo(other.uuid));
 	}
 
 }

@@ -134,6 +134,15 @@ class DatabaseTest {
 		assertEquals(1, items.size());
 		assertFalse(read.isNew(items.get(0)));
 		assertEquals(0, db.endReadTransaction());
+		Transaction bulk = Fixtures.begin(db);
+		bulk.beginBulkMode();
+		heard.clear();
+		bulk.addItem(bulk.getRootItem(), null, "quiet");
+		assertFalse(heard.contains("structure"));
+		bulk.endBulkMode();
+		assertTrue(heard.contains("structure"));
+		bulk.commit();
+		db.endTransaction();
 		heard.clear();
 		db.logOut(2000);
 		db.logIn(Fixtures.PASSWORD, false);

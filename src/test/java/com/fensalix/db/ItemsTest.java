@@ -51,6 +51,8 @@ class ItemsTest {
 		UniqueID forced = UniqueID.createNewUUID();
 		Object child = tx.addItem(a, "t:x", "child", forced);
 		assertEquals(forced, tx.getUniqueID(child));
+		assertEquals(forced, UniqueID.deserialize(forced.getMostSignificantBits(), forced.getLeastSignificantBits()));
+		assertEquals(1, forced.compareTo(UniqueID.createNull()));
 		tx.insertItem(root, c, a, true);
 		assertEquals(Arrays.asList("c", "a", "b"), names(root));
 		tx.appendItem(root, c);
@@ -140,6 +142,7 @@ class ItemsTest {
 		assertTrue(tx.hasProperty(a, "s"));
 		assertEquals(12, tx.getPropertyAsLong(a, "s"));
 		assertEquals(1, tx.getPropertyType(a, "s"));
+		assertEquals(0, tx.getPropertyType(a, "missing"));
 		assertEquals(Arrays.asList("s"), tx.getProperyNames(a));
 		assertEquals(0, tx.getMixins(a).length);
 		assertFalse(tx.hasMixin(a, "mix:referenceable"));
