@@ -203,7 +203,7 @@ public final class Iso8601Util
      * @return <P>
      *         A date string representing the date in ISO8601 format.
      */
-    public static String format(Calendar src)
+    public static synchronized String format(Calendar src)
     {
     	if (src == null)
     	{

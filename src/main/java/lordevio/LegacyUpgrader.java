@@ -91,7 +91,7 @@ public class LegacyUpgrader {
 
         // timestamp date for creation of data node
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2008, 12, 31);
+        calendar.set(2008, Calendar.DECEMBER, 31);
         long dataTimestamp = calendar.getTimeInMillis();
         long zero = 0;
         

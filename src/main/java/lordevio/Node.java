@@ -552,7 +552,9 @@ public class Node implements Item {
 	}
 
 	void removeNamedProperty(String name) throws StorageException {
-		((Property) properties.get(name)).remove();
+		Property p = (Property) properties.get(name);
+		if (p != null)
+			p.remove();
 	}
 
 	void addProperty(Property p) throws StorageException {
@@ -1159,6 +1161,15 @@ public class Node implements Item {
 
 		checkNotRemoved();
 
+		// The root is refused before any child is touched.
+		Node parent;
+		try {
+			parent = getParent();
+		} catch (ItemNotFoundException e) {
+			throw new com.fensalix.db.exceptions.UnsupportedOperationException(
+					"Cannot remove the root");
+		}
+
 		// Children are copied out first, because each child's remove() edits this node's childIds
 		// and would break the live iterator.
 		List childNodes = new ArrayList(childIds.size());
@@ -1171,14 +1182,6 @@ public class Node implements Item {
 
 		for (int c = 0; c < childNodes.size(); c++) {
 			((Node) childNodes.get(c)).remove();
-		}
-
-		Node parent;
-		try {
-			parent = getParent();
-		} catch (ItemNotFoundException e) {
-			throw new com.fensalix.db.exceptions.UnsupportedOperationException(
-					"Cannot remove the root");
 		}
 
 		try {

@@ -39,6 +39,8 @@ public class Property implements Item {
 		if (item == null) // invalidated
 			return false;
 
+		if (!(obj instanceof Property))
+			return false;
 		Property prop = (Property) obj;
 
 		if (!name.equals(prop.name)) {
@@ -258,7 +260,7 @@ public class Property implements Item {
 
 		switch (type) {
 		case 2:
-			return ((byte[]) value).length;
+			return ((BinaryValue) value).getLength();
 
 		default:
 			// Other types are measured by their string form, so a date gives the length of its ISO
@@ -276,7 +278,7 @@ public class Property implements Item {
 
 			if (type == 2) {
 				for (int i = 0; i < values.length; i++) {
-					l[i] = ((byte[]) values[i]).length;
+					l[i] = ((BinaryValue) values[i]).getLength();
 				}
 
 				return l;
@@ -306,7 +308,7 @@ public class Property implements Item {
 		case 2:
 			// The bytes are read in writeUTF format: a two-byte length followed by modified UTF-8.
 			DataInputStream in = null;
-			ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) value);
+			ByteArrayInputStream bais = new ByteArrayInputStream(((BinaryValue) value).getData());
 			try {
 				in = new DataInputStream(bais);
 				return in.readUTF();
@@ -582,11 +584,9 @@ public class Property implements Item {
 			case 4:
 				out.writeDouble((Double) value);
 				break;
-			// Types 0 and 8 have no serialized form here; reaching them throws AssertionError.
+			// Type 0 has no serialized form here; reaching it throws AssertionError.
 			case 0:
 
-				throw new AssertionError();
-			case 8:
 				throw new AssertionError();
 			case 10:
 			case 9:
@@ -595,6 +595,7 @@ public class Property implements Item {
 				break;
 			case 1:
 			case 7:
+			case 8:
 				out.writeUTF((String) value);
 				break;
 			}
@@ -700,8 +701,6 @@ public class Property implements Item {
 		switch (type) {
 		case 0:
 			throw new AssertionError();
-		case 8:
-			throw new AssertionError();
 		case 6:
 			result = (boolean) in.readBoolean();
 			break;
@@ -718,6 +717,7 @@ public class Property implements Item {
 			break;
 		case 1:
 		case 7:
+		case 8:
 			try {
 				result = in.readUTF();
 			} catch (final java.io.EOFException ex) {
@@ -767,6 +767,7 @@ public class Property implements Item {
 
 		item.removeProperty(this);
 		item = null;
+		deleted = true;
 	}
 
 	@Override

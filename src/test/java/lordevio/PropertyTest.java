@@ -3,6 +3,7 @@ package lordevio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fensalix.db.UniqueID;
+import com.fensalix.db.exceptions.UnsupportedOperationException;
 import com.fensalix.db.exceptions.ValueFormatException;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,20 @@ class PropertyTest {
 		assertNull(n.setProperty("m", new Object[0], 1));
 		assertNull(n.findProperty("m"));
 		assertThrows(ValueFormatException.class, () -> n.getProperty("s").setStringOfType("x", 3));
+		Property bin = n.setProperty("bin", new byte[] { 0, 2, '1', '2' });
+		assertEquals("12", bin.getString());
+		assertEquals(12, bin.getLong());
+		assertEquals(4, bin.getLength());
+		assertArrayEquals(new long[] { 1, 2 }, n.setProperty("bins", new Object[] { new byte[1], new byte[2] }, 2).getLengths());
+	}
+
+	@Test
+	void theRootRefusesRemovalBeforeTouchingItsChildren() throws Exception {
+		Node root = node();
+		Node child = root.addNode("child");
+		assertThrows(UnsupportedOperationException.class, root::remove);
+		assertFalse(child.isRemoved());
+		assertEquals(1, root.getChildren().getSize());
 	}
 
 	@Test
@@ -52,7 +67,7 @@ class PropertyTest {
 		UniqueID id = UniqueID.createNewUUID();
 		Property[] written = { n.setProperty("s", "text"), n.setProperty("l", 5L), n.setProperty("d", 2.5),
 				n.setProperty("b", true), n.setProperty("u", id), n.setProperty("t", "nt:x", 7),
-				n.setProperty("dates", new Object[] { Calendar.getInstance() }, 5),
+				n.setProperty("dates", new Object[] { Calendar.getInstance() }, 5), n.setProperty("path", "a/b", 8),
 				n.setProperty("ids", new Object[] { id }, 9) };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
