@@ -675,10 +675,13 @@ public class DatabaseStore {
 	public void exportToZip(String filepath) throws FileNotFoundException, IOException{
 		FileOutputStream out = new FileOutputStream(filepath);
 		ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(out));
-		// The archive holds a single entry named repo.srd with the exported store contents.
-		zip.putNextEntry(new ZipEntry(REPO_FILE_NAME));
-		storage.export(zip);
-		zip.close();
+		try {
+			// The archive holds a single entry named repo.srd with the exported store contents.
+			zip.putNextEntry(new ZipEntry(REPO_FILE_NAME));
+			storage.export(zip);
+		} finally {
+			zip.close();
+		}
 	}
 	
 }

@@ -621,6 +621,9 @@ public class DbSyncStore implements SyncEndpoint {
             else {
                if (isRootNode(bNode) && mode != 0) {
                   // Do not make opinions on about root nodes for non-exchange
+                  if (pm != null) {
+                     pm.worked(1);
+                  }
                   continue;
                }
 
