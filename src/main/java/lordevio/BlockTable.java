@@ -23,14 +23,14 @@ public class BlockTable  {
          * The stored last block id must lie within the table; on failure the table is detached
          * again.
          */
-        public void attach(RecordFile _file) throws IOException, StorageException2 {
+        public void attach(RecordFile _file) throws IOException, RecordStoreException {
             if (file != null)
                 throw new IllegalStateException();
             boolean ok = false;
             try { 
                 file = _file;                    
                 if (!(file.getLastBlockId() >= 0 && file.getLastBlockId() < _file.getRecordCount()))
-                    throw new StorageException2();                        
+                    throw new RecordStoreException();                        
                 ok = true;                    
             } finally {
                 if (!ok)
@@ -39,7 +39,7 @@ public class BlockTable  {
         }
 
       
-        private int findLastBlockId() throws IOException, StorageException2 {
+        private int findLastBlockId() throws IOException, RecordStoreException {
             long maxOffset = 0;
             int lastBlockId = -1;
             int lastId = file.getLastRecordId();
@@ -57,7 +57,7 @@ public class BlockTable  {
                 }
             }
             if (lastBlockId == -1)
-                throw new StorageException2();
+                throw new RecordStoreException();
             return lastBlockId;
         }
 
@@ -66,7 +66,7 @@ public class BlockTable  {
          * Exchanges the table slots of two blocks while their data areas stay put. The last block
          * id follows its block to the new slot.
          */
-        public void swapBlocks(Block b1, Block b2) throws IOException, StorageException2, RecordNotFoundException
+        public void swapBlocks(Block b1, Block b2) throws IOException, RecordStoreException, RecordNotFoundException
         {    
             int id1 = b1.getId();
             int id2 = b2.getId();
@@ -86,11 +86,11 @@ public class BlockTable  {
         }
 
        
-        public Block lastBlock() throws IOException, StorageException2 {
+        public Block lastBlock() throws IOException, RecordStoreException {
             try {
                 return getBlock(file.getLastBlockId());
             } catch (RecordNotFoundException e) {
-                throw new StorageException2();
+                throw new RecordStoreException();
             }
         }
 
@@ -106,7 +106,7 @@ public class BlockTable  {
          * raises the last used id. The slot is saved empty (offset 0, no flags), so it reads as
          * empty until an offset or flag is saved.
          */
-        private Block newBlock() throws IOException, StorageException2 {
+        private Block newBlock() throws IOException, RecordStoreException {
             Block block;
         
             int lastId = file.getLastRecordId();
@@ -120,7 +120,7 @@ public class BlockTable  {
                         return block;
                     }
                 } catch (RecordNotFoundException e) {
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             } 
         
@@ -176,7 +176,7 @@ public class BlockTable  {
         /**
          * The slot carries only the reserved flag and has no data area.
          */
-        public int reserve() throws IOException, StorageException2 {                
+        public int reserve() throws IOException, RecordStoreException {                
         
             Block block = newBlock();
         
@@ -196,12 +196,12 @@ public class BlockTable  {
             removeBlock(block);            
         }
         
-        public Block allocateAfterLast(int length) throws IOException, StorageException2 {        
+        public Block allocateAfterLast(int length) throws IOException, RecordStoreException {        
             Block block;
         
             Block last = lastBlock();
             if (last == null) 
-                throw new StorageException2("Last block descriptor not found");
+                throw new RecordStoreException("Last block descriptor not found");
         
             // The new block starts where the last one ends and becomes the last block.
             block = createBlock(last.getOffset() + last.getSize(), length);
@@ -211,7 +211,7 @@ public class BlockTable  {
         }
 
         
-        public Block createBlock(long offset, int size) throws IOException, StorageException2 {        
+        public Block createBlock(long offset, int size) throws IOException, RecordStoreException {        
             Block block = newBlock();
             block.setOffset(offset);
             block.setSize(size);
@@ -226,7 +226,7 @@ public class BlockTable  {
          * Data is read before the offset changes; free blocks move without copying.
          */
         public void relocate(Block block, long minOffset) 
-            throws IOException, StorageException2
+            throws IOException, RecordStoreException
         {            
             byte[] data = null;
             if (block.isOccupied()) {
@@ -254,7 +254,7 @@ public class BlockTable  {
          * Example: offset 5000, size 1024 and length 100 leave a block of 100 and a free remainder
          * of 924 at 5100.
          */
-        public void split(Block block, int length) throws IOException, StorageException2 
+        public void split(Block block, int length) throws IOException, RecordStoreException 
         {
             long offset = block.getOffset() + length;
             int size = block.getSize() - length;
@@ -279,7 +279,7 @@ public class BlockTable  {
          * Sets the size to length whether that grows or shrinks it; only valid for the last block,
          * where nothing follows.
          */
-        public void extendLast(Block last, int length) throws IOException, StorageException2 {
+        public void extendLast(Block last, int length) throws IOException, RecordStoreException {
             assert last.getId() == file.getLastBlockId();
             
             last.setSize(length);
@@ -290,7 +290,7 @@ public class BlockTable  {
          * Returns the first non-reserved block, by id, starting before offset; free blocks count
          * too.
          */
-        public Block findBeforeOffset(long offset) throws IOException, StorageException2 {
+        public Block findBeforeOffset(long offset) throws IOException, RecordStoreException {
             int lastId = file.getLastRecordId();
             for (int i = 0; i <= lastId; i++) {
                 try {
@@ -299,7 +299,7 @@ public class BlockTable  {
                         return d;
                     }
                 } catch (RecordNotFoundException e) {
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             }
             return null;
@@ -308,7 +308,7 @@ public class BlockTable  {
         /**
          * Adjacency is by exact byte offset; reserved slots have no area and are skipped.
          */
-        public Block findNextAdjacent(Block block) throws IOException, StorageException2 {
+        public Block findNextAdjacent(Block block) throws IOException, RecordStoreException {
             long nextOffset = block.getOffset() + block.getSize();
             int lastId = file.getLastRecordId();
             for (int i = 0; i <= lastId; i++) {
@@ -318,13 +318,13 @@ public class BlockTable  {
                         return d;
                     }
                 } catch (RecordNotFoundException e) {
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             }
             return null;
         }
 
-        public Block findPrevAdjacent(Block block) throws IOException, StorageException2  {
+        public Block findPrevAdjacent(Block block) throws IOException, RecordStoreException  {
             int lastId = file.getLastRecordId();
             for (int i = 0; i <= lastId; i++) {
                 try {
@@ -333,7 +333,7 @@ public class BlockTable  {
                         return d;
                     }
                 } catch (RecordNotFoundException e) {
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             }
             return null;
@@ -349,7 +349,7 @@ public class BlockTable  {
          * with must directly follow block. Its area joins block and its slot is cleared; if with
          * was last, block becomes last.
          */
-        public void merge(Block block, Block with) throws IOException, StorageException2 
+        public void merge(Block block, Block with) throws IOException, RecordStoreException 
         {
             block.setSize(block.getSize() + with.getSize());
             saveBlock(block);

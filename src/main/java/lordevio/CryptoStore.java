@@ -80,13 +80,13 @@ public class CryptoStore
             return source.hasNext();
         }
 
-        public byte[] readNext() throws IOException, StorageException2
+        public byte[] readNext() throws IOException, RecordStoreException
         {
             byte encrypted[] = source.readNext();
             return CryptoStore.this.decrypt(encrypted);
         }
 
-        public int nextId() throws IOException, StorageException2
+        public int nextId() throws IOException, RecordStoreException
         {
             return source.nextId();
         }
@@ -94,7 +94,7 @@ public class CryptoStore
     }
 
     /** Initialize both ciphers with the given key */
-    private void setKey(KeyParameter sk) throws StorageException2
+    private void setKey(KeyParameter sk) throws RecordStoreException
     {
         try
         {
@@ -105,7 +105,7 @@ public class CryptoStore
         }
         catch(Exception e)
         {
-            throw new StorageException2();
+            throw new RecordStoreException();
         }
     }
 
@@ -117,7 +117,7 @@ public class CryptoStore
      * @throws RecordNotFoundException
      */
     public synchronized void update(int id, byte[] data, int start, int len) throws IOException, 
-            RecordNotFoundException, StorageException2
+            RecordNotFoundException, RecordStoreException
     {
         data = encrypt(data, start, len);
         store.update(id, data, 0, data.length);
@@ -128,7 +128,7 @@ public class CryptoStore
      * @param data to add as a record
      * @return id of the added record
      */
-    public synchronized int add(byte[] data, int start, int len) throws IOException, StorageException2
+    public synchronized int add(byte[] data, int start, int len) throws IOException, RecordStoreException
     {
         data = encrypt(data, start, len);
         int id = store.add(data, 0, data.length);
@@ -143,7 +143,7 @@ public class CryptoStore
      * @throws RecordNotFoundException 
      */
     public synchronized byte[] read(int id)
-            throws IOException, RecordNotFoundException, StorageException2
+            throws IOException, RecordNotFoundException, RecordStoreException
     {
         byte encrypted[] = store.read(id);
         return decrypt(encrypted);
@@ -155,7 +155,7 @@ public class CryptoStore
      * @return number of the records
      * @throws IOException 
      */
-    public synchronized int countOccupied() throws IOException, StorageException2
+    public synchronized int countOccupied() throws IOException, RecordStoreException
     {
         return store.countOccupied();
     }
@@ -166,7 +166,7 @@ public class CryptoStore
      * @return iterator that returns all records decrypted
      * @throws IOException 
      */
-    public synchronized RecordIterator openCursor() throws IOException, StorageException2
+    public synchronized RecordIterator openCursor() throws IOException, RecordStoreException
     {
         return new CryptoReader(store.openCursor());
     }
@@ -222,9 +222,9 @@ public class CryptoStore
      * 
      * @param encoded encrypted data
      * @return the decrypted data without count byte and padding
-     * @throws StorageException2 if padding byte is invalid
+     * @throws RecordStoreException if padding byte is invalid
      */
-    private byte[] decrypt(byte encoded[]) throws StorageException2
+    private byte[] decrypt(byte encoded[]) throws RecordStoreException
     {
         try
         {
@@ -245,7 +245,7 @@ public class CryptoStore
             byte pad = result[0];
             if(pad < 0 || pad >= BLOCK_SIZE)
             {
-                throw new StorageException2();
+                throw new RecordStoreException();
             }
             
             // remove padding length plus actual padding
@@ -257,7 +257,7 @@ public class CryptoStore
         }
         catch(Exception ex)
         {
-            throw new StorageException2(ex);
+            throw new RecordStoreException(ex);
         }
     }
 
@@ -267,13 +267,13 @@ public class CryptoStore
      *
      * @param password string to derive key from
      */
-    public synchronized void setPassword(String password) throws StorageException2
+    public synchronized void setPassword(String password) throws RecordStoreException
     {
         passwordKey = deriveKey(password);
         deriveKeys();
     }
 
-    private void deriveKeys() throws StorageException2
+    private void deriveKeys() throws RecordStoreException
     {
         // decrypt the data key with the password key
         setKey(passwordKey);
@@ -284,9 +284,9 @@ public class CryptoStore
     /** Set the password key directly.
      * 
      * @param key bytes to set
-     * @throws StorageException2
+     * @throws RecordStoreException
      */
-    public synchronized void setKeyBytes(byte key[]) throws StorageException2
+    public synchronized void setKeyBytes(byte key[]) throws RecordStoreException
     {
         passwordKey = new KeyParameter(key);
         deriveKeys();
@@ -297,7 +297,7 @@ public class CryptoStore
      * @param password to check
      * @return true if correct
      */
-    public synchronized boolean checkPassword(String password) throws StorageException2
+    public synchronized boolean checkPassword(String password) throws RecordStoreException
     {
         KeyParameter trial = deriveKey(password);
         return Arrays.equals(trial.getKey(), passwordKey.getKey());
@@ -320,11 +320,11 @@ public class CryptoStore
      * @param oldPassword to check
      * @param newPassword to set
      * @return true the password was changed because old key was correct
-     * @throws StorageException2 if decryption fails
+     * @throws RecordStoreException if decryption fails
      * @throws IOException if IO fails
      */
     public synchronized boolean changePassword(String oldPassword, String newPassword)
-            throws StorageException2, IOException
+            throws RecordStoreException, IOException
     {
         if(!checkPassword(oldPassword))
         {
@@ -371,7 +371,7 @@ public class CryptoStore
      * @throws IOException 
      * @throws RecordNotFoundException
      */
-    public synchronized void delete(int id) throws RecordNotFoundException, StorageException2, IOException
+    public synchronized void delete(int id) throws RecordNotFoundException, RecordStoreException, IOException
     {
         store.delete(id);
     }
@@ -442,7 +442,7 @@ public class CryptoStore
             {
                 setKey(passwordKeyParameter);
             }
-            catch(StorageException2 s)
+            catch(RecordStoreException s)
             {
                 throw new Error();
             }
@@ -457,7 +457,7 @@ public class CryptoStore
             {
                 setKey(dataKey);
             }
-            catch(StorageException2 s)
+            catch(RecordStoreException s)
             {
                 throw new Error();
             }
@@ -478,7 +478,7 @@ public class CryptoStore
     }
 
     /** Open store and read its header */
-    public synchronized void open(File file) throws IOException, StorageException2
+    public synchronized void open(File file) throws IOException, RecordStoreException
     {
         if(open)
         {
@@ -504,22 +504,22 @@ public class CryptoStore
 
     }
 
-    public synchronized String dumpById() throws StorageException2, IOException
+    public synchronized String dumpById() throws RecordStoreException, IOException
     {
         return store.dumpById();
     }
 
-    public synchronized String dumpByOffset() throws StorageException2, IOException
+    public synchronized String dumpByOffset() throws RecordStoreException, IOException
     {
         return store.dumpByOffset();
     }
 
-    public synchronized int countUsed() throws StorageException2, IOException
+    public synchronized int countUsed() throws RecordStoreException, IOException
     {
         return store.countUsed();
     }
 
-    public synchronized int addRecord() throws StorageException2, IOException
+    public synchronized int addRecord() throws RecordStoreException, IOException
     {
         return store.addRecord();
     }

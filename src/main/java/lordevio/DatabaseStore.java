@@ -118,7 +118,7 @@ public class DatabaseStore {
 		catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 
@@ -153,7 +153,7 @@ public class DatabaseStore {
 		try {
 			return storage.addRecord();
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (IOException e) {
@@ -182,7 +182,7 @@ public class DatabaseStore {
 		} catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (RecordNotFoundException e) {
@@ -211,7 +211,7 @@ public class DatabaseStore {
 		catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		if (bytes[0] != BLOB_MARKER) {
@@ -257,7 +257,7 @@ public class DatabaseStore {
 		catch (RecordNotFoundException e) {
 			throw new DataCorruptionException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 
@@ -288,7 +288,7 @@ public class DatabaseStore {
 		} catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (RecordNotFoundException e) {
@@ -354,7 +354,7 @@ public class DatabaseStore {
 		catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 	}
@@ -379,13 +379,13 @@ public class DatabaseStore {
 		catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 	}
 
 	/**
-	 * A wrong password or key shows up either as a StorageException2 from the store or as a
+	 * A wrong password or key shows up either as a RecordStoreException from the store or as a
 	 * mismatched signature. Both become LoginException. The signature is checked before the
 	 * version, so a wrong key is never reported as an unsupported version.
 	 */
@@ -415,7 +415,7 @@ public class DatabaseStore {
 		} catch (IOException e) {
 			throw new StorageIOException(e);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new LoginException();
 		}
 	}
@@ -522,7 +522,7 @@ public class DatabaseStore {
 
 			success = true;
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		finally {
@@ -550,7 +550,7 @@ public class DatabaseStore {
 			}
 			session = new DatabaseSession(this);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new LoginException();
 		}
 	}
@@ -601,7 +601,7 @@ public class DatabaseStore {
 			// only the root gives 2 - 1 = 1.
 			return storage.countOccupied() - 1;
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (IOException e) {
@@ -618,7 +618,7 @@ public class DatabaseStore {
 			storage.delete(value.type);
 			value.clear();
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (IOException e) {
@@ -634,7 +634,7 @@ public class DatabaseStore {
 			storage.delete(node.nodeId.getValue());
 			node.dispose();
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (IOException e) {
@@ -656,7 +656,7 @@ public class DatabaseStore {
 		try {
 			return storage.changePassword(oldPassword, newPassword);
 		}
-		catch (StorageException2 e) {
+		catch (RecordStoreException e) {
 			throw new DataCorruptionException(e);
 		}
 		catch (IOException e) {

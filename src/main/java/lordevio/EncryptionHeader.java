@@ -60,7 +60,7 @@ class EncryptionHeader {
         return baos.toByteArray();
     }
 
-    void fromBytes(byte[] bytes) throws StorageException2 {
+    void fromBytes(byte[] bytes) throws RecordStoreException {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, bytes.length);
             DataInputStream dis = new DataInputStream(bais);
@@ -75,7 +75,7 @@ class EncryptionHeader {
                 iv = new byte[CryptoStore.triplesecSalt.length];
                 dis.readFully(iv);
                 // Checked before keyBits is used to size the key.
-                if (cipher != CIPHER_ID) throw new StorageException2("unknown cipher");
+                if (cipher != CIPHER_ID) throw new RecordStoreException("unknown cipher");
                 // The key length is 16 bytes plus keyBits / 8, so keyBits 256 gives 48 bytes.
                 key = new byte[16 + keyBits/8];
                 dis.readFully(key);
@@ -86,12 +86,12 @@ class EncryptionHeader {
             }
         } catch (IOException ex) {
             // a truncated header
-            throw new StorageException2(ex);
+            throw new RecordStoreException(ex);
         }
 
         // Mode and version are checked only after the whole header was read. Any bytes past the
         // key are ignored.
-        if (cipher != CIPHER_ID || mode != MODE_ID || version != FORMAT_FLAG) throw new StorageException2("cipher params");
+        if (cipher != CIPHER_ID || mode != MODE_ID || version != FORMAT_FLAG) throw new RecordStoreException("cipher params");
     }
 
 }

@@ -44,13 +44,13 @@ public class FileRecordStore implements RecordStore {
 
         private boolean valid; 
 
-        private RecordCursor() throws IOException, StorageException2 {
+        private RecordCursor() throws IOException, RecordStoreException {
             lastId = storageFile.getLastRecordId();
             // Positions on the first record so hasNext is right before any read.
             advance();
         }
 
-        void advance() throws IOException, StorageException2 {
+        void advance() throws IOException, RecordStoreException {
             for (int i = currentId + 1; i <= lastId; i++) {
                 try {
                     Block d = blockTable.getBlock(i);
@@ -62,7 +62,7 @@ public class FileRecordStore implements RecordStore {
                 } catch (RecordNotFoundException e) {
                     // An id at or past the record count here means a broken table, not a missing
                     // record.
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             }
             valid = false;
@@ -72,7 +72,7 @@ public class FileRecordStore implements RecordStore {
             return valid;
         }
 
-        public synchronized byte[] readNext() throws  IOException, StorageException2 {
+        public synchronized byte[] readNext() throws  IOException, RecordStoreException {
             if (valid) {
                 int id = currentId;
                 // The cursor moves on before the read, so a failed read still consumes this id.
@@ -80,13 +80,13 @@ public class FileRecordStore implements RecordStore {
                 try {
                     return read(id);
                 } catch (RecordNotFoundException e) {
-                    throw new StorageException2(e);
+                    throw new RecordStoreException(e);
                 }
             } else 
                 throw new IllegalStateException();
         }
 
-        public synchronized int nextId() throws IOException, StorageException2 {
+        public synchronized int nextId() throws IOException, RecordStoreException {
             if (valid) {
                 int id = currentId;
                 advance();
@@ -126,7 +126,7 @@ public class FileRecordStore implements RecordStore {
 
             try {
                 blockTable.attach(storageFile);
-            } catch (StorageException2 ex) {
+            } catch (RecordStoreException ex) {
                 throw new IOException("Storage media corrupted");
             }
 
@@ -147,7 +147,7 @@ public class FileRecordStore implements RecordStore {
         storageFile.writeUserHeader(data);
     }
 
-    public synchronized void open(File _file) throws IOException, StorageException2 {
+    public synchronized void open(File _file) throws IOException, RecordStoreException {
         if (file != null)
             throw new IllegalStateException();
 
@@ -174,13 +174,13 @@ public class FileRecordStore implements RecordStore {
     /**
      * Reserves an id with no data; read rejects it until update stores data under it.
      */
-    public synchronized int addRecord() throws StorageException2, IOException {
+    public synchronized int addRecord() throws RecordStoreException, IOException {
         ensureFreeSlots();
         return blockTable.reserve();
     }
 
     public synchronized void update(int id, byte[] data, int offset, int length)
-            throws RecordNotFoundException, StorageException2, IOException  {
+            throws RecordNotFoundException, RecordStoreException, IOException  {
         ensureFreeSlots();
         
         Block block = blockTable.getBlock(id);
@@ -207,11 +207,11 @@ public class FileRecordStore implements RecordStore {
         }
     }
 
-    public synchronized int add(byte[] data, int offset, int length) throws StorageException2, IOException {   
+    public synchronized int add(byte[] data, int offset, int length) throws RecordStoreException, IOException {   
         return writeRecord(data, offset, length);
     }
 
-    private void ensureFreeSlots() throws IOException, StorageException2 {
+    private void ensureFreeSlots() throws IOException, RecordStoreException {
         // Example: count 100 and last used id 92 give 7 free slots, below 10, so the table grows.
         int freeRecords = storageFile.getRecordCount() - this.storageFile.getLastRecordId() - 1;
 
@@ -224,7 +224,7 @@ public class FileRecordStore implements RecordStore {
      * The enlarged table would overlap the start of the data area, so every block starting before
      * its new end is first moved after the last block.
      */
-    private void grow() throws StorageException2, IOException {
+    private void grow() throws RecordStoreException, IOException {
         int oldCount = storageFile.getRecordCount();
         int newCount = oldCount + GROW_BY;
 
@@ -280,7 +280,7 @@ public class FileRecordStore implements RecordStore {
      * Returns the first free block, by id, strictly larger than length; a free block of exactly
      * length is not picked.
      */
-    private Block findReusableBlock(int length) throws IOException, StorageException2 {
+    private Block findReusableBlock(int length) throws IOException, RecordStoreException {
         Block block = null; 
 
         int lastId = storageFile.getLastRecordId();
@@ -292,13 +292,13 @@ public class FileRecordStore implements RecordStore {
                     break;
                 }
             } catch (RecordNotFoundException e) {
-                throw new StorageException2(e);
+                throw new RecordStoreException(e);
             }
         }
         return block;
     }
 
-    public synchronized void delete(int id) throws RecordNotFoundException, StorageException2, IOException {        
+    public synchronized void delete(int id) throws RecordNotFoundException, RecordStoreException, IOException {        
 
         Block d = blockTable.getBlock(id);
         if (d != null && !d.isReserved()) {
@@ -307,7 +307,7 @@ public class FileRecordStore implements RecordStore {
             throw new RecordNotFoundException("ID=" + id);
     }
 
-    private void freeBlock(Block d) throws StorageException2, IOException {
+    private void freeBlock(Block d) throws RecordStoreException, IOException {
         ensureFreeSlots();
 
         blockTable.markFree(d);
@@ -318,7 +318,7 @@ public class FileRecordStore implements RecordStore {
      * The next neighbour is merged into d first, so when d is then merged into prev one block
      * covers all three areas. Reserved and occupied neighbours are never merged.
      */
-    private void mergeWithNeighbours(Block d) throws IOException, StorageException2 {
+    private void mergeWithNeighbours(Block d) throws IOException, RecordStoreException {
         Block next = blockTable.findNextAdjacent(d);
         if (next != null && !next.isOccupied()) {
             blockTable.merge(d, next);
@@ -332,7 +332,7 @@ public class FileRecordStore implements RecordStore {
     /**
      * Counts every non-reserved slot, free blocks and the service record included.
      */
-    public synchronized int countUsed() throws StorageException2, IOException {
+    public synchronized int countUsed() throws RecordStoreException, IOException {
         int usedBlocks = 0;
         int lastId = storageFile.getLastRecordId();
         for (int i = 0; i <= lastId; i++) {
@@ -341,7 +341,7 @@ public class FileRecordStore implements RecordStore {
                 if (d != null && !d.isReserved())
                     usedBlocks++;
             } catch (RecordNotFoundException e) {
-                throw new StorageException2(e);
+                throw new RecordStoreException(e);
             }
         }
         return usedBlocks;
@@ -355,7 +355,7 @@ public class FileRecordStore implements RecordStore {
     }
 
 
-    public synchronized String dumpByOffset() throws StorageException2, IOException {
+    public synchronized String dumpByOffset() throws RecordStoreException, IOException {
         ArrayList blockList = new ArrayList();
         int lastId = storageFile.getLastRecordId();
         for (int i = 0; i <= lastId; i++) {
@@ -363,7 +363,7 @@ public class FileRecordStore implements RecordStore {
             try {
                 d = blockTable.getBlock(i);
             } catch (RecordNotFoundException e) {
-                throw new StorageException2(e);
+                throw new RecordStoreException(e);
             }
             if (d != null && !d.isReserved())
                 blockList.add(d);
@@ -391,7 +391,7 @@ public class FileRecordStore implements RecordStore {
         return buffer.toString();
     }
 
-    public synchronized String dumpById() throws StorageException2, IOException {
+    public synchronized String dumpById() throws RecordStoreException, IOException {
         StringBuffer buffer = new StringBuffer();
         buffer.append("\r\n");
         int lastId = storageFile.getLastRecordId();
@@ -409,13 +409,13 @@ public class FileRecordStore implements RecordStore {
                     buffer.append(s);
                 }
             } catch (RecordNotFoundException e) {
-                throw new StorageException2(e);
+                throw new RecordStoreException(e);
             }
         }
         return buffer.toString();
     }
 
-    public synchronized int countOccupied() throws IOException, StorageException2 {
+    public synchronized int countOccupied() throws IOException, RecordStoreException {
         int recordCount = 0;
         int lastId = storageFile.getLastRecordId();
         // record 0 is the service record
@@ -425,13 +425,13 @@ public class FileRecordStore implements RecordStore {
                 if (d != null && !d.isReserved() && d.isOccupied())
                     recordCount++;
             } catch (RecordNotFoundException e) {
-                throw new StorageException2(e);
+                throw new RecordStoreException(e);
             }
         }
         return recordCount;
     }
 
-    public RecordIterator openCursor() throws IOException, StorageException2 {
+    public RecordIterator openCursor() throws IOException, RecordStoreException {
         return new RecordCursor();
     }
 
@@ -452,14 +452,14 @@ public class FileRecordStore implements RecordStore {
         int id;
         try {
             id = writeRecord(buff, 0, buff.length);
-        } catch (StorageException2 ex) {
+        } catch (RecordStoreException ex) {
             throw new AssertionError(ex);
         }
         if (id != 0)
             throw new AssertionError("Incorrect service record id");
     }
 
-    private int writeRecord(byte[] data, int offset, int length) throws IOException, StorageException2, SyncFailedException {
+    private int writeRecord(byte[] data, int offset, int length) throws IOException, RecordStoreException, SyncFailedException {
         ensureFreeSlots();
 
         // Reuse a larger free block first, otherwise place the data at the end of the data area.

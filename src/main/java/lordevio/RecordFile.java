@@ -52,7 +52,7 @@ public class RecordFile   {
      */
     static ArrayList openFiles = new ArrayList(1);
   
-    public void open(File _file) throws IOException, StorageException2 {
+    public void open(File _file) throws IOException, RecordStoreException {
         if (raf != null) {
             throw new IllegalStateException();
         }
@@ -67,7 +67,7 @@ public class RecordFile   {
 
             raf.seek(FORMAT_OFFSET);
             if  (raf.readByte() != VERSION) {
-                throw new StorageException2("unknown version");
+                throw new RecordStoreException("unknown version");
             }
             ok = true;
         } finally {
@@ -254,7 +254,7 @@ public class RecordFile   {
         raf.writeInt(value);
     }
     
-    public int getLastBlockId() throws IOException, StorageException2 {
+    public int getLastBlockId() throws IOException, RecordStoreException {
         if (lastBlockId == -1) {
             lastBlockId = readLastBlockId();
         }

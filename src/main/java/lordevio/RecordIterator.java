@@ -14,11 +14,11 @@ public interface RecordIterator {
     boolean hasNext();
 
     
-    byte[] readNext() throws  IOException, StorageException2;
+    byte[] readNext() throws  IOException, RecordStoreException;
 
     
     /**
      * Returns the next id without reading its data.
      */
-    int nextId() throws IOException, StorageException2;
+    int nextId() throws IOException, RecordStoreException;
 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface RecordStore {
 
-    void open(File path) throws IOException, StorageException2;
+    void open(File path) throws IOException, RecordStoreException;
   
     void close() throws IOException;
 
@@ -17,12 +17,12 @@ public interface RecordStore {
     void flush() throws IOException ;
 
 
-    String dumpById() throws StorageException2, IOException;
+    String dumpById() throws RecordStoreException, IOException;
   
-    String dumpByOffset() throws StorageException2, IOException ;
+    String dumpByOffset() throws RecordStoreException, IOException ;
 
  
-    int countUsed() throws StorageException2, IOException ;       
+    int countUsed() throws RecordStoreException, IOException ;       
  
     /**
      * Number of record table slots, not bytes.
@@ -33,26 +33,26 @@ public interface RecordStore {
      * The record keeps its id even when its data has to move.
      */
     void update(int recordId, byte[] newData, int offset, int length) 
-            throws IOException, RecordNotFoundException, StorageException2 ;
+            throws IOException, RecordNotFoundException, RecordStoreException ;
   
-    int add(byte[] data, int offset, int length) throws IOException, StorageException2;
+    int add(byte[] data, int offset, int length) throws IOException, RecordStoreException;
   
-    byte[] read(int recordId) throws IOException, RecordNotFoundException, StorageException2;
+    byte[] read(int recordId) throws IOException, RecordNotFoundException, RecordStoreException;
 
  
-    int countOccupied() throws IOException, StorageException2 ;
+    int countOccupied() throws IOException, RecordStoreException ;
 
   
-    void delete(int recordId) throws RecordNotFoundException, StorageException2, IOException;
+    void delete(int recordId) throws RecordNotFoundException, RecordStoreException, IOException;
 
 
-    RecordIterator openCursor() throws IOException, StorageException2;
+    RecordIterator openCursor() throws IOException, RecordStoreException;
 
 
     /**
      * Reserves an id without data; fill it later with update.
      */
-    int addRecord() throws StorageException2, IOException ;
+    int addRecord() throws RecordStoreException, IOException ;
 
 
     void export(OutputStream os) throws IOException ;

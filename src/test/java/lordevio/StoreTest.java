@@ -88,7 +88,7 @@ class StoreTest {
 		FileRecordStore raw = new FileRecordStore();
 		raw.open(file);
 		assertFalse(Arrays.equals(bytes(40, 40), raw.read(ids.get(40))));
-		assertThrows(StorageException2.class, () -> new EncryptionHeader().fromBytes(Arrays.copyOf(raw.readUserHeader(), 20)));
+		assertThrows(RecordStoreException.class, () -> new EncryptionHeader().fromBytes(Arrays.copyOf(raw.readUserHeader(), 20)));
 		raw.close();
 		assertArrayEquals(Arrays.copyOf(bytes(20, 1), 32), new DatabaseStore(tmp).padToBlock(bytes(20, 1), 0, 20));
 	}

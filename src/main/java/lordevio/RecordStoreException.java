@@ -3,24 +3,24 @@ package lordevio;
 /**
  * Signals a damaged record table or file format, often wrapping a lookup failure.
  */
-public class StorageException2 extends DbException  {
+public class RecordStoreException extends DbException  {
 
-        public StorageException2() {
+        public RecordStoreException() {
             super();
         }
 
     
-        public StorageException2(String message) {
+        public RecordStoreException(String message) {
             super(message);
         }
 
  
-        public StorageException2(Throwable cause) {
+        public RecordStoreException(Throwable cause) {
             super(cause);
         }
 
     
-        public StorageException2(String message, Throwable cause) {
+        public RecordStoreException(String message, Throwable cause) {
             super(message, cause);
         }
 
