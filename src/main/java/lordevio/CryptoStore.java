@@ -30,7 +30,7 @@ public class CryptoStore
     EncryptionHeader header = new EncryptionHeader();
 
     /** Salt */
-    static final byte triplesecSalt[] =
+    static final byte SALT[] =
         {
             (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00
         };
@@ -51,7 +51,7 @@ public class CryptoStore
     KeyParameter passwordKey;
 
     /** Key the ciphers are currently initialized with */
-    KeyParameter tempKey;
+    KeyParameter currentKey;
 
     /** Remember if we're open */
     boolean open;
@@ -98,10 +98,10 @@ public class CryptoStore
     {
         try
         {
-            tempKey = sk;
+            currentKey = sk;
 
-            decryptor.init(false, tempKey);
-            encryptor.init(true, tempKey);
+            decryptor.init(false, currentKey);
+            encryptor.init(true, currentKey);
         }
         catch(Exception e)
         {
@@ -131,8 +131,7 @@ public class CryptoStore
     public synchronized int add(byte[] data, int start, int len) throws IOException, RecordStoreException
     {
         data = encrypt(data, start, len);
-        int id = store.add(data, 0, data.length);
-        return id;
+        return store.add(data, 0, data.length);
     }
 
     /** Read the specified ID
@@ -312,7 +311,7 @@ public class CryptoStore
     /** Get the key bytes */
     public synchronized byte[] getKeyBytes()
     {
-        return (byte[])passwordKey.getKey().clone();
+        return passwordKey.getKey().clone();
     }
 
     /** Change the password and write file 
@@ -358,11 +357,8 @@ public class CryptoStore
                 header.iv, header.iterations);
 
         // get the KeyParameter
-        KeyParameter result = (KeyParameter)generator
+        return (KeyParameter)generator
                 .generateDerivedParameters(header.keyBits);
-
-        // return the key
-        return result;
     }
 
     /** Delete the record
@@ -423,12 +419,12 @@ public class CryptoStore
         try
         {
             // set up parameters for regeneration of the key
-            header.version = 1;
+            header.version = EncryptionHeader.FORMAT_FLAG;
             header.iterations = iterations;
             header.keyBits = keyBits;
-            header.mode = 1;
-            header.cipher = 1;
-            header.iv = new byte[triplesecSalt.length];		// random salt
+            header.mode = EncryptionHeader.MODE_ID;
+            header.cipher = EncryptionHeader.CIPHER_ID;
+            header.iv = new byte[SALT.length];		// random salt
             new SecureRandom().nextBytes(header.iv);
 
             // generate the random key
@@ -527,8 +523,6 @@ public class CryptoStore
     /** Generate a random key of the specified size in bits. */
     private byte[] generateKey(int keyBits)
     {
-        byte seed[] = new byte[256];
-
         SecureRandom rand = new SecureRandom();
         KeyGenerationParameters params = new KeyGenerationParameters(rand, keyBits);
         CipherKeyGenerator g = new CipherKeyGenerator();
@@ -537,9 +531,9 @@ public class CryptoStore
     }
 
     /** Convert key bytes to a KeyParameter via SecretKeySpec. */
-    private KeyParameter toKeyParameter(byte space[])
+    private KeyParameter toKeyParameter(byte keyBytes[])
     {
-        SecretKeySpec key = new SecretKeySpec(space, "AES");
+        SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         return new KeyParameter(key.getEncoded());
     }
 

@@ -191,7 +191,7 @@ public class DatabaseStore {
 	}
 
 	byte[] padToBlock(byte[] data, int off, int len) {
-		byte[] newData = new byte[len + 16 - (len % 16)];
+		byte[] newData = new byte[len + CryptoStore.BLOCK_SIZE - (len % CryptoStore.BLOCK_SIZE)];
 		System.arraycopy(data, off, newData, 0, len);
 		return newData;
 	}

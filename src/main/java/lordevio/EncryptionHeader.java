@@ -70,14 +70,14 @@ class EncryptionHeader {
                 iterations = dis.readInt();
                 cipher = dis.readByte();
                 mode = dis.readByte();
-                // The iv length is not stored. It is taken from CryptoStore.triplesecSalt, so the two must
+                // The iv length is not stored. It is taken from CryptoStore.SALT, so the two must
                 // agree when the header is written.
-                iv = new byte[CryptoStore.triplesecSalt.length];
+                iv = new byte[CryptoStore.SALT.length];
                 dis.readFully(iv);
                 // Checked before keyBits is used to size the key.
                 if (cipher != CIPHER_ID) throw new RecordStoreException("unknown cipher");
-                // The key length is 16 bytes plus keyBits / 8, so keyBits 256 gives 48 bytes.
-                key = new byte[16 + keyBits/8];
+                // The key length is one cipher block plus keyBits / 8, so keyBits 256 gives 48 bytes.
+                key = new byte[CryptoStore.BLOCK_SIZE + keyBits/8];
                 dis.readFully(key);
 
             } finally {
