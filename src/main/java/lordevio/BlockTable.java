@@ -115,7 +115,7 @@ public class BlockTable  {
                 try {
                     if (getBlock(i) == null) {
                         block = new Block();
-                        block.setId((i));
+                        block.setId(i);
                         saveBlock(block);
                         return block;
                     }
@@ -125,7 +125,7 @@ public class BlockTable  {
             } 
         
             block = new Block();
-            block.setId((lastId + 1));
+            block.setId(lastId + 1);
         
             // Callers must grow the table first; FileRecordStore keeps at least 10 slots spare.
             if (block.getId() >= file.getRecordCount())
@@ -246,7 +246,7 @@ public class BlockTable  {
                 file.writeData(block, data, 0, data.length);
             }
                                         
-            file.setLastBlockId((block.getId()));
+            file.setLastBlockId(block.getId());
             file.writeBlock(block);
         }        
 

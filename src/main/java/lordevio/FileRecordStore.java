@@ -436,7 +436,7 @@ public class FileRecordStore implements RecordStore {
     }
 
     public synchronized void flush() throws IOException  {
-        this.storageFile.sync2();
+        this.storageFile.sync();
     }
 
     public synchronized void export(OutputStream os) throws IOException {

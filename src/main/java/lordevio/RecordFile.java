@@ -84,11 +84,11 @@ public class RecordFile   {
         
         // Copies the whole file, then restores the file pointer.
         long pos = raf.getFilePointer();
-        int readed; 
+        int count;
         raf.seek(0);
         
-        while ((readed = raf.read(buff, 0, BUFFER_SIZE)) != -1) {
-            os.write(buff, 0, readed);
+        while ((count = raf.read(buff, 0, BUFFER_SIZE)) != -1) {
+            os.write(buff, 0, count);
         }        
         raf.seek(pos);
     }
@@ -219,7 +219,7 @@ public class RecordFile   {
     /**
      * Forces written bytes to the storage device.
      */
-    public void sync2 ()  throws IOException {
+    public void sync()  throws IOException {
         raf.getFD().sync();
     }
 
