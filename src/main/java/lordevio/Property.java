@@ -448,14 +448,14 @@ public class Property implements Item {
 
 				value = valuesAsUuids;
 			} else if (this.type == 5) {
-				Object valuesAsUuids[] = new Object[values.length];
+				Object valuesAsMillis[] = new Object[values.length];
 				for (int i = 0, n = values.length; i < n; i++) {
 					Calendar calendar = (Calendar) values[i];
 
-					valuesAsUuids[i] = calendar.getTimeInMillis();
+					valuesAsMillis[i] = calendar.getTimeInMillis();
 				}
 
-				value = valuesAsUuids;
+				value = valuesAsMillis;
 			} else {
 				value = values;
 			}
@@ -540,14 +540,14 @@ public class Property implements Item {
 	public void setLong(long value) throws ValueFormatException, StorageException {
 		checkValid();
 		type = 3;
-		this.value = (long) value;
+		this.value = value;
 		notifyOwner();
 	}
 
 	public void setDouble(double value) throws ValueFormatException, StorageException {
 		checkValid();
 		type = 4;
-		this.value = (double) value;
+		this.value = value;
 		notifyOwner();
 	}
 
@@ -561,7 +561,7 @@ public class Property implements Item {
 	public void setBoolean(boolean value) throws ValueFormatException, StorageException {
 		checkValid();
 		type = 6;
-		this.value = (boolean) value;
+		this.value = value;
 		notifyOwner();
 	}
 
@@ -702,14 +702,14 @@ public class Property implements Item {
 		case 0:
 			throw new AssertionError();
 		case 6:
-			result = (boolean) in.readBoolean();
+			result = in.readBoolean();
 			break;
 		case 3:
 		case 5:
-			result = (long) in.readLong();
+			result = in.readLong();
 			break;
 		case 4:
-			result = (double) in.readDouble();
+			result = in.readDouble();
 			break;
 		case 10:
 		case 9:

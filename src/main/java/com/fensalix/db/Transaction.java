@@ -399,7 +399,7 @@ public final class Transaction extends TransactionBase {
 		return false;
 	}
 
-	private void markChanged(Node node, String propertyXmlName) {
+	private void markChanged(Node node, String propertyName) {
 		if (readOnly)
 			throw new IllegalStateException();
 		// Each node is listed once, however many of its properties change.
@@ -408,8 +408,8 @@ public final class Transaction extends TransactionBase {
 		dirty = true;
 		// A null property name marks a change that has no property notice. Notices are held back
 		// in bulk mode and after close.
-		if (propertyXmlName != null && !isBulkMode() && database != null)
-			database.notifyPropertyChanged(propertyXmlName, node, getTag());
+		if (propertyName != null && !isBulkMode() && database != null)
+			database.notifyPropertyChanged(propertyName, node, getTag());
 	}
 
 	/** 
@@ -478,7 +478,7 @@ public final class Transaction extends TransactionBase {
 			throw new IllegalArgumentException();
 		Node nitem = (Node) item;
 		nitem.setProperty(propertyName, date);
-		markChanged((Node) item, propertyName);
+		markChanged(nitem, propertyName);
 	}
 
 	public void setPropertyAsLong(Object item, String propertyName, long value)
@@ -487,7 +487,7 @@ public final class Transaction extends TransactionBase {
 			throw new IllegalArgumentException();
 		Node nitem = (Node) item;
 		nitem.setProperty(propertyName, value);
-		markChanged((Node) item, propertyName);
+		markChanged(nitem, propertyName);
 	}
 
 	public void setPropertyAsBoolean(Object item, String propertyName,
@@ -496,7 +496,7 @@ public final class Transaction extends TransactionBase {
 			throw new IllegalArgumentException();
 		Node nitem = (Node) item;
 		nitem.setProperty(propertyName, value);
-		markChanged((Node) item, propertyName);
+		markChanged(nitem, propertyName);
 	}
 
 	public void setUniqueID(Object item, UniqueID uid) throws StorageException {
