@@ -25,7 +25,7 @@ public class DatabaseManager {
     public static final String MIXIN_REFERENCEABLE = "mix:referenceable";
     public static final String NAMESPACE_PREFIX = "jlc:";
 
-    static final String GHOST_PATH = "jlc:gh";
+    static final String GHOST_TYPE = "jlc:gh";
 
     private static final String UID_COUNTER = NAMESPACE_PREFIX + "uc";
 
@@ -78,7 +78,7 @@ public class DatabaseManager {
     /**
      * Reverts the storage to its last saved state.
      */
-    public void sync() throws StorageException {
+    public void revert() throws StorageException {
         storage.revert();
     }
 
@@ -244,23 +244,23 @@ public class DatabaseManager {
         // The node entry and the version vector both use the same revision. If the counter stands
         // at 41, revision 42 goes on the node and this replica's vector entry becomes 42.
         SyncMetadata.setCounter(node, System.currentTimeMillis(), change);
-        UniqueID replicaId = newId();
+        UniqueID replicaId = getReplicaId();
         long revision = nextRevision();
         // mark an operation on the node
         SyncMetadata.addEntry(node, replicaId, revision, change);
         // update the global revision vector
-        VersionVector versionVector = readChanges();
+        VersionVector versionVector = readVersionVector();
         versionVector.put(replicaId, revision);
-        writeChanges(versionVector);
+        writeVersionVector(versionVector);
     }
 
     long nextRevision() throws StorageException {
         try {
-            Property uid = replicaNode.getProperty(UID_COUNTER);
+            Property counter = replicaNode.getProperty(UID_COUNTER);
             // Read, increment and store. The counter starts at 0, so the first revision is 1.
-            long nextcid = uid.getLong() + 1;
-            uid.setLong(nextcid);
-            return nextcid;
+            long revision = counter.getLong() + 1;
+            counter.setLong(revision);
+            return revision;
         } catch (ValueFormatException ex) {
             throw new WrappedCorruptionException(ex);
         } catch (PathNotFoundException ex) {
@@ -272,7 +272,7 @@ public class DatabaseManager {
      * Returns the UUID of the replica node.
      * @return
      */
-    public UniqueID newId() throws StorageException {
+    public UniqueID getReplicaId() throws StorageException {
         try {
             // No new id is created; every call returns the same value until regenerateId.
             return replicaNode.getUuid();
@@ -296,7 +296,7 @@ public class DatabaseManager {
      * @param task
      * @throws StorageException
      */
-    public void compact(IProgressMonitor progress, String task) throws StorageException {
+    public void commit(IProgressMonitor progress, String task) throws StorageException {
         storage.saveWithProgress(progress, task);
     }
 
@@ -305,7 +305,7 @@ public class DatabaseManager {
      * Returns the version vector stored on the replica node.
      * @return
      */
-    public VersionVector readChanges() throws StorageException {
+    public VersionVector readVersionVector() throws StorageException {
         return SyncMetadata.loadEntries(replicaNode, 0);
     }
 
@@ -314,7 +314,7 @@ public class DatabaseManager {
      * @param versionVector
      * @throws StorageException
      */
-    public void writeChanges(VersionVector versionVector) throws StorageException {
+    public void writeVersionVector(VersionVector versionVector) throws StorageException {
         SyncMetadata.saveEntries(replicaNode, versionVector, 0);
     }
 
@@ -339,13 +339,13 @@ public class DatabaseManager {
     }
 
 
-    public int getRevisionCount() throws StorageException {
+    public int getItemCount() throws StorageException {
         return storage.getStore().getItemCount();
     }
 
     public void repair(List<String> result, IProgressMonitor progress, String task) throws StorageException {
         // The total is the store's node count, with one unit per child visited.
-        if (progress != null) progress.beginTask(task, getRevisionCount());
+        if (progress != null) progress.beginTask(task, getItemCount());
         try {
             FixStats stats = new FixStats();
             repairTree(dataNode, progress, stats);

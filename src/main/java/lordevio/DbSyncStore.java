@@ -112,7 +112,7 @@ public class DbSyncStore implements SyncEndpoint {
       }
 
       try {
-         VersionVector latest = database.readChanges();
+         VersionVector latest = database.readVersionVector();
 
          for (Iterator i = items.iterator(); i.hasNext();) {
 
@@ -122,7 +122,7 @@ public class DbSyncStore implements SyncEndpoint {
             latest.mergeFrom(changeBox.getVector());
          }
 
-         database.writeChanges(latest);
+         database.writeVersionVector(latest);
 
          if (pm != null) {
             pm.worked(1);
@@ -147,7 +147,7 @@ public class DbSyncStore implements SyncEndpoint {
       }
 
       try {
-         VersionVector done = database.readChanges();
+         VersionVector done = database.readVersionVector();
 
          for (Iterator i = records.iterator(); i.hasNext();) {
             try {
@@ -174,7 +174,7 @@ public class DbSyncStore implements SyncEndpoint {
                         }
 
                         // ADD to ghosts node
-                        existing = database.ghostsNode.addNode("", "jlc:gh");
+                        existing = database.ghostsNode.addNode("", DatabaseManager.GHOST_TYPE);
                      }
                   }
                   else {
@@ -213,7 +213,7 @@ public class DbSyncStore implements SyncEndpoint {
             }
          }
 
-         database.writeChanges(done);
+         database.writeVersionVector(done);
       }
       finally {
          if (pm != null) {
@@ -496,16 +496,16 @@ public class DbSyncStore implements SyncEndpoint {
    }
 
    public void prepare(IProgressMonitor monitor, String taskName) throws StorageException {
-      database.compact(monitor, taskName);
+      database.commit(monitor, taskName);
    }
 
    public List fetchChanges(VersionVector targetStatus, byte mode, IProgressMonitor pm, String taskName)
       throws DataException {
 
       if (pm != null) {
-         // The total counts revisions minus ghosts. collectNodes works once per child visited, not
+         // The total counts items minus ghosts. collectNodes works once per child visited, not
          // for the start node.
-         pm.beginTask(taskName, database.getRevisionCount() - database.ghostsNode.getChildCount());
+         pm.beginTask(taskName, database.getItemCount() - database.ghostsNode.getChildCount());
       }
 
       try {
@@ -661,7 +661,7 @@ public class DbSyncStore implements SyncEndpoint {
    }
 
    public UniqueID getId() throws BaseException {
-      return database.newId();
+      return database.getReplicaId();
    }
 
    public long getVersion() throws BaseException {
@@ -741,7 +741,7 @@ public class DbSyncStore implements SyncEndpoint {
    }
 
    public VersionVector getObjectIds() throws StorageException {
-      return this.database.readChanges();
+      return this.database.readVersionVector();
    }
 
    public void finishSync() throws IOException, BaseException {

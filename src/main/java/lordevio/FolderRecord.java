@@ -22,7 +22,7 @@ class FolderRecord extends ItemUpdate {
 	public FolderRecord(Node node) throws StorageException, com.fensalix.db.exceptions.UnsupportedOperationException {
 		super(node);
 		name = node.getName();
-		ghost = DatabaseManager.GHOST_PATH.equals(node.getPrimaryNodeType().getName());
+		ghost = DatabaseManager.GHOST_TYPE.equals(node.getPrimaryNodeType().getName());
 		for (PropertyCursor i = node.getProperties(); i.hasNext();) {
 			properties.add(i.next());
 		}

@@ -878,7 +878,7 @@ public class SyncServer extends ServerBase implements Runnable  {
 	    return;
 	}
 	try {
-	    VersionVector versionVector = session.getDatabase().readChanges(); 
+	    VersionVector versionVector = session.getDatabase().readVersionVector(); 
 	    sendOk();
 	    versionVector.write(out);
 	} catch(StorageException e) {

@@ -46,7 +46,7 @@ public abstract class TransactionBase {
 	 * versions, with the deletion recorded as a content change.
 	 */
 	protected void removeItem(Node item) throws StorageException {
-		Node ghost = manager.ghostsNode.addNode(item.getName(), DatabaseManager.GHOST_PATH);
+		Node ghost = manager.ghostsNode.addNode(item.getName(), DatabaseManager.GHOST_TYPE);
 		try {
 			ghost.setUuid(item.getUuid());
 			SyncMetadata.saveEntries(ghost, SyncMetadata.loadEntries(item, 0), 0);

@@ -140,7 +140,7 @@ class SyncRulesTest {
 		assertArrayEquals(new Object[] { new byte[] { 1 }, new byte[] { 2, 3 } }, copy.getProperty("bins").getValues());
 		assertNull(roundTrip(folder, false, FolderRecord::readFrom).getChange());
 
-		Node ghost = manager.ghostsNode.addNode("gone", DatabaseManager.GHOST_PATH);
+		Node ghost = manager.ghostsNode.addNode("gone", DatabaseManager.GHOST_TYPE);
 		ghost.setUuid(UniqueID.createNewUUID());
 		assertTrue(roundTrip(new FolderRecord(ghost), false, FolderRecord::readFrom).isGhost());
 

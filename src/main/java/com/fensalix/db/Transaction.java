@@ -98,7 +98,7 @@ public final class Transaction extends TransactionBase {
 			for (Node changed : changedItems)
 				commitItem(changed);
 			changedItems.clear();
-			manager.compact(monitor, label);
+			manager.commit(monitor, label);
 			dirty = false;
 			database.notifyTransactionCommitted();
 		} catch (StorageException e) {
@@ -598,7 +598,7 @@ public final class Transaction extends TransactionBase {
 		// Pending items are dropped before syncing with the manager. Listeners then get both a
 		// rollback notice and a structure notice.
 		changedItems.clear();
-		manager.sync();
+		manager.revert();
 		dirty = false;
 		database.notifyTransactionRolledBack();
 		database.notifyStructureChanged(tag);
@@ -771,7 +771,7 @@ public final class Transaction extends TransactionBase {
 	}
 
 	public int getKnownReplicaCount() throws StorageException {
-		return manager.readChanges().size();
+		return manager.readVersionVector().size();
 	}
 
 	public long getDatabaseCreationTime() throws PathNotFoundException,
@@ -780,7 +780,7 @@ public final class Transaction extends TransactionBase {
 	}
 
 	public int getItemCountEstimate() throws StorageException {
-		return manager.getRevisionCount();
+		return manager.getItemCount();
 	}
 
 	public int getPropertyType(Object item, String path)
