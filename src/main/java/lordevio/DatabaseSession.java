@@ -90,8 +90,7 @@ public class DatabaseSession {
 	 * @throws StorageException
 	 */
 	Node getItemByUuid(UniqueID uid) throws StorageException {
-		Node node = findDescendantByUuid(getRootItem(), uid);
-		return node;
+		return findDescendantByUuid(getRootItem(), uid);
 	}
 
 	/**
@@ -101,7 +100,7 @@ public class DatabaseSession {
 	Node findDescendantByUuid(Node item, UniqueID uuid) throws StorageException {
 		for (NodeIterator i = item.getChildren(); i.hasNext();) {
 			Node curr = i.nextNode();
-			Property p = (Property)curr.properties.get("jcr:uuid");
+			Property p = (Property)curr.properties.get(Node.JCR_UUID);
 			if (p != null && p.getUniqueId().equals(uuid)) {
 				return curr;
 			}
@@ -207,7 +206,7 @@ public class DatabaseSession {
                 // it is cleared.
                 if (!item.isRemoved()) {
                     if (item.nodeId.isNew()) {
-    	                int key = store.readRootId();
+    	                int key = store.newRecordId();
     	                item.nodeId.setNewValue(key);
     				}
                 }

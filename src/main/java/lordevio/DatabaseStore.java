@@ -113,7 +113,7 @@ public class DatabaseStore {
 				throw new AssertionError();
 			}
 			// The root takes the record allocated right after the header.
-			this.rootId = NodeId.fromInt(readRootId());
+			this.rootId = NodeId.fromInt(newRecordId());
 		}
 		catch (IOException e) {
 			throw new StorageIOException(e);
@@ -149,7 +149,7 @@ public class DatabaseStore {
 	 * Returns the id from storage.addRecord. It serves as the record id of a new node: the root
 	 * here, and new items in DatabaseSession.saveWithProgress.
 	 */
-	int readRootId() throws StorageException {
+	int newRecordId() throws StorageException {
 		try {
 			return storage.addRecord();
 		}
@@ -425,7 +425,7 @@ public class DatabaseStore {
 	 * session is closed and the whole directory removed, so a later call sees isPopulated() as
 	 * false.
 	 */
-	public DatabaseSession create(String password, int keySize, int blockSize, short flags) throws StorageException {
+	public DatabaseSession create(String password, int initialSize, int iterations, short keyBits) throws StorageException {
 		
 		if (isPopulated()) {
 			throw new IllegalStateException();
@@ -438,7 +438,7 @@ public class DatabaseStore {
 		try {
 			File file = getRepoFile();
 			try {
-				storage.create(file, keySize, blockSize, flags, password);
+				storage.create(file, initialSize, iterations, keyBits, password);
 			} catch (IOException e) {
 				throw new StorageIOException(e);
 			}
@@ -652,7 +652,7 @@ public class DatabaseStore {
 	 * 
 	 * @throws StorageException
 	 */
-	public boolean verifyCredentials(String oldPassword, String newPassword) throws StorageException {
+	public boolean changePassword(String oldPassword, String newPassword) throws StorageException {
 		try {
 			return storage.changePassword(oldPassword, newPassword);
 		}

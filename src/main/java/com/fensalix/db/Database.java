@@ -394,7 +394,7 @@ public final class Database extends AbstractDatabase {
 		try {
 			ensureInitialized();
 			checkLoggedIn(reason);
-			return storage.verifyCredentials(oldPassword, newPassword);
+			return storage.changePassword(oldPassword, newPassword);
 		} finally {
 			unlockWrite();
 		}
