@@ -54,7 +54,7 @@ public class DbSyncStore implements SyncEndpoint {
    }
 
    /**
-    * Return node corrrsponding to id or null
+    * Return node corresponding to id or null
     * 
     * @param id node uuid
     * @return node or null
@@ -89,7 +89,7 @@ public class DbSyncStore implements SyncEndpoint {
     * Null when no node has this jcr:uuid. More than one match is treated as corruption.
     */
    private Node findNodeIn(UniqueID id, Node parent) throws StorageException {
-      NodeIterator iti = parent.findNodesByProperty(true, "jcr:uuid", id);
+      NodeIterator iti = parent.findNodesByProperty(true, Node.JCR_UUID, id);
       if (iti.getSize() == 0) {
          return null;
       }
@@ -116,10 +116,10 @@ public class DbSyncStore implements SyncEndpoint {
 
          for (Iterator i = items.iterator(); i.hasNext();) {
 
-            ChangeBatch changeBox = (ChangeBatch) i.next();
-            Node item = findNode(changeBox.getId());
-            SyncMetadata.saveChangeBatch(item, changeBox, mode);
-            latest.mergeFrom(changeBox.getVector());
+            ChangeBatch batch = (ChangeBatch) i.next();
+            Node item = findNode(batch.getId());
+            SyncMetadata.saveChangeBatch(item, batch, mode);
+            latest.mergeFrom(batch.getVector());
          }
 
          database.writeVersionVector(latest);
@@ -165,7 +165,7 @@ public class DbSyncStore implements SyncEndpoint {
 
                      // When deleting nodes remove children first
 
-                     boolean alreadyDeleted = existing != null && isRootNode(existing);
+                     boolean alreadyDeleted = existing != null && isGhost(existing);
 
                      if (!alreadyDeleted) {
 
@@ -250,7 +250,7 @@ public class DbSyncStore implements SyncEndpoint {
     * True only for a direct child of ghostsNode; buildRecord uses it as the deleted flag. A node
     * with no parent gives false.
     */
-   private boolean isRootNode(Node n) throws StorageException {
+   private boolean isGhost(Node n) throws StorageException {
       try {
          if (n.getParent() == database.ghostsNode) {
             return true;
@@ -577,7 +577,7 @@ public class DbSyncStore implements SyncEndpoint {
          VersionVector vv = SyncMetadata.loadEntries(node, mode);
          UniqueID id = node.getUuid();
          long revision = SyncMetadata.getCounter(node, mode);
-         boolean deleted = isRootNode(node);
+         boolean deleted = isGhost(node);
          return new ChangeBatch(vv, id, revision, deleted);
       }
       catch (PathNotFoundException e) {
@@ -619,8 +619,8 @@ public class DbSyncStore implements SyncEndpoint {
                ret.changes.add(b);
             }
             else {
-               if (isRootNode(bNode) && mode != 0) {
-                  // Do not make opinions on about root nodes for non-exchange
+               if (isGhost(bNode) && mode != 0) {
+                  // Do not make opinions about ghosts for non-exchange
                   if (pm != null) {
                      pm.worked(1);
                   }
