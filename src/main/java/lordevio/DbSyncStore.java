@@ -23,7 +23,7 @@ import java.util.List;
 import lordevio.SyncDiff.ChangeList;
 
 /**
- * SyncEndpoint over a local DatabaseManager. writeBlock, finishSync and discard do nothing here.
+ * SyncEndpoint over a local DatabaseManager. login, finishSync and discard do nothing here.
  */
 public class DbSyncStore implements SyncEndpoint {
 
@@ -736,7 +736,7 @@ public class DbSyncStore implements SyncEndpoint {
 
    }
 
-   public void writeBlock(int bnum, byte[] payload) throws IOException, BaseException {
+   public void login(int clientVersion, byte[] credentials) throws IOException, BaseException {
       // nothing to do
    }
 

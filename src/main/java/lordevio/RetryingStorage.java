@@ -328,7 +328,7 @@ public class RetryingStorage implements SyncEndpoint
         runner = null;
     }
 
-    public void writeBlock(int offset, byte[] bytes) throws IOException, BaseException
+    public void login(int clientVersion, byte[] credentials) throws IOException, BaseException
     {
         throw new AssertionError();
     }

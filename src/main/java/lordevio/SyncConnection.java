@@ -347,12 +347,12 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
         output.write(opcode);
     }
 
-    public void writeBlock(int blockSize, byte[] block) throws BaseException, IOException {
-        writeOpcode(1);
-        // Both the declared block size and the actual array length are sent, and they may differ.
-        output.writeInt(blockSize);
-        output.writeInt(block.length);
-        output.write(block);
+    public void login(int clientVersion, byte[] credentials) throws BaseException, IOException {
+        writeOpcode(SyncServer.MSG_LOGIN);
+        // The client version and the length of the credentials go ahead of the credentials.
+        output.writeInt(clientVersion);
+        output.writeInt(credentials.length);
+        output.write(credentials);
         output.flush();
         checkStatus();
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface SyncEndpoint {
 
-	public void writeBlock(int blocksize, byte[] block) throws IOException,BaseException;
+	public void login(int clientVersion, byte[] credentials) throws IOException,BaseException;
 	public void finishSync() throws IOException,BaseException;
 
 	public VersionVector getObjectIds() throws BaseException,IOException;

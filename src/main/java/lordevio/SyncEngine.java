@@ -40,12 +40,12 @@ public class SyncEngine {
       this.remote = remote;
    }
 
-   public void sync(int version, byte[] payload, IProgressMonitor monitor) throws BaseException, IOException {
+   public void sync(int clientVersion, byte[] credentials, IProgressMonitor monitor) throws BaseException, IOException {
 
       try {
 
-         // Send initial block to the remote endpoint
-         remote.writeBlock(version, payload);
+         // Log in to the remote endpoint
+         remote.login(clientVersion, credentials);
 
          // Both vectors are read once, before any mode runs, so every mode selects changes against
          // the state at the start of the sync.
@@ -158,11 +158,11 @@ public class SyncEngine {
       SyncPlan plan = new SyncPlan();
 
       for (Iterator i = diff.local.changes.iterator(); i.hasNext();) {
-         plan.localPending.add((ChangeBatch) i.next());
+         plan.localPending.add(i.next());
       }
 
       for (Iterator i = diff.remote.changes.iterator(); i.hasNext();) {
-         plan.remotePending.add((ChangeBatch) i.next());
+         plan.remotePending.add(i.next());
       }
 
       // Only the counts are compared, not the pairs themselves.
@@ -172,26 +172,26 @@ public class SyncEngine {
 
       for (Iterator i = diff.remote.conflicts.iterator(); i.hasNext();) {
          ChangePair pair = (ChangePair) i.next();
-         ChangeBatch changeBox;
+         ChangeBatch merged;
 
          try {
             // Works on a clone so that the pair's incoming batch, which may also be queued below,
             // keeps its own vector and revision.
-            changeBox = (ChangeBatch) (pair.incoming.clone());
+            merged = (ChangeBatch) pair.incoming.clone();
          }
-         catch (CloneNotSupportedException ioe) {
+         catch (CloneNotSupportedException e) {
             throw new Error(); // shouldn't happen
          }
 
-         changeBox.getVector().mergeFrom(pair.existing.getVector());
-         changeBox.getVector().put(local.getId(), local.getVersion());
+         merged.getVector().mergeFrom(pair.existing.getVector());
+         merged.getVector().put(local.getId(), local.getVersion());
 
          // The merged revision is the larger of the two.
-         if (pair.existing.getRevision() > changeBox.getRevision()) {
-            changeBox.setRevision(pair.existing.getRevision());
+         if (pair.existing.getRevision() > merged.getRevision()) {
+            merged.setRevision(pair.existing.getRevision());
          }
 
-         plan.resolved.add(changeBox);
+         plan.resolved.add(merged);
 
          // In mode 0, a deletion on either side is pushed to the other side. The revision rule
          // below still applies, so the same batch can be queued twice.

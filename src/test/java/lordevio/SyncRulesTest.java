@@ -67,7 +67,7 @@ class SyncRulesTest {
 			public void discard() { discarded.add("local"); }
 		};
 		DbSyncStore remote = new DbSyncStore(null) {
-			public void writeBlock(int bnum, byte[] payload) throws BaseException { throw new SyncLogicException("first"); }
+			public void login(int clientVersion, byte[] credentials) throws BaseException { throw new SyncLogicException("first"); }
 			public void finishSync() throws BaseException { throw new SyncLogicException("finish"); }
 			public void discard() { discarded.add("remote"); }
 		};

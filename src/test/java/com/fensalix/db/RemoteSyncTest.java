@@ -154,7 +154,7 @@ class RemoteSyncTest {
 		assertEquals(Arrays.asList("shared", "not sent"), rootNames(a));
 		SyncConnection conn = new SyncConnection("localhost", port);
 		try {
-			assertEquals("maintenance", assertThrows(PeerDatabaseException.class, () -> conn.writeBlock(1, Keys.of(a))).getMessage());
+			assertEquals("maintenance", assertThrows(PeerDatabaseException.class, () -> conn.login(1, Keys.of(a))).getMessage());
 			assertInstanceOf(LoginException.class, assertThrows(PeerDatabaseException.class, conn::getObjectIds).getCause());
 			assertInstanceOf(LoginException.class, assertThrows(PeerDatabaseException.class, () -> conn.prepare(null, "t")).getCause());
 		} finally {
