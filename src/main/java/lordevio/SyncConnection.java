@@ -101,21 +101,21 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
 
 
     public VersionVector getObjectIds() throws IOException, BaseException {
-        writeOpcode(3);
+        writeOpcode(SyncServer.MSG_FETCH_IDS);
         output.flush();
         checkStatus();
         return VersionVector.read(input);
     }
 
     public void prepare(IProgressMonitor progress, String task) throws IOException, BaseException {
-        writeOpcode(13);
+        writeOpcode(SyncServer.MSG_PREPARE);
         output.flush();
         checkStatus();
         awaitCompletion(progress, task);        
     }
     
     public List fetchChanges(VersionVector versionVector, byte changeType, IProgressMonitor progress, String task) throws BaseException, IOException {
-        writeOpcode(11);
+        writeOpcode(SyncServer.MSG_FETCH_CHANGES);
         versionVector.write(output);
         output.writeByte(changeType);
         output.flush();
@@ -143,7 +143,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
     }
 
     /**
-     * Polls with opcode 10 until the server reports success. A byte-tagged status carries progress
+     * Polls with MSG_STATUS until the server reports success. A byte-tagged status carries progress
      * on a 0..100 scale, and any other status is rethrown. Work is reported as the difference from
      * the last value, so 30 then 55 adds 30 and then 25.
      */
@@ -155,7 +155,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
         try {
             int work = 0;
             while(true) {
-                writeOpcode(10);
+                writeOpcode(SyncServer.MSG_STATUS);
                 output.flush();
                 RemoteStatus status = RemoteStatus.read(input);
                 if(status.isSuccess()) break;
@@ -186,13 +186,13 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
 
 
     public void finishSync() throws IOException, BaseException {
-        writeOpcode(2);
+        writeOpcode(SyncServer.MSG_LOGOUT);
         output.flush();
         checkStatus();
     }
 
     public ChangeList submitChanges(List changes, byte changeType, IProgressMonitor progress, String task) throws IOException, BaseException, PeerDatabaseException, SyncLogicException, DatabaseLockedException {
-        writeOpcode(12);
+        writeOpcode(SyncServer.MSG_SUBMIT);
 
         // The count goes ahead of the batches so the peer knows how many to read. The monitor gets
         // one extra unit beyond them, which done() closes.
@@ -224,7 +224,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
     }
 
     public void applyRecords(List records, byte changeType, IProgressMonitor progress, String task) throws BaseException, IOException {
-        writeOpcode(14);
+        writeOpcode(SyncServer.MSG_APPLY);
         output.writeByte(changeType);
         int size = records.size();
         output.writeInt(size);
@@ -246,7 +246,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
     }
 
     public List queryItems(List ids, byte changeType, IProgressMonitor progress, String task) throws IOException, BaseException {
-        writeOpcode(15);
+        writeOpcode(SyncServer.MSG_QUERY);
         int size = ids.size();
         output.writeInt(size);
         if(progress != null) {
@@ -309,7 +309,7 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
     }
 
     public void replaceItems(List items, byte changeType, IProgressMonitor progress, String task) throws IOException, BaseException {
-        writeOpcode(16);
+        writeOpcode(SyncServer.MSG_REPLACE);
         int size = items.size();
         output.writeInt(size);
         if(progress != null) {
@@ -404,8 +404,8 @@ public class SyncConnection implements SyncEndpoint, RetryingStorage.RetryCallba
 
 
     public void onSlow() throws BaseException, IOException {
-        // Retry callback: sends opcode 9 as a complete request and waits for its status.
-        writeOpcode(9);
+        // Retry callback: sends MSG_SYNC as a complete request and waits for its status.
+        writeOpcode(SyncServer.MSG_SYNC);
         output.flush();
         checkStatus();
     }

@@ -98,7 +98,7 @@ public class SyncServer extends ServerBase implements Runnable  {
     /**
      * Request the list of object ids
      */
-    static final byte MSG_FETCH = 0x03;
+    static final byte MSG_FETCH_IDS = 0x03;
     
     /**
      * Only acknowledged
@@ -115,7 +115,7 @@ public class SyncServer extends ServerBase implements Runnable  {
      * login attempts the response is delayed and refused instead
      * 
      */
-    static final byte MSG_DELAY = 0x0B;
+    static final byte MSG_FETCH_CHANGES = 0x0B;
     
     /**
      * Submit changes for a sync
@@ -524,7 +524,7 @@ public class SyncServer extends ServerBase implements Runnable  {
 		byte op = in.readByte();
                 try {
                     switch(op) {
-                        case MSG_FETCH:                 
+                        case MSG_FETCH_IDS:                 
                             if(isLoginLocked()) { 
                                 // too many failed logins, answer with an empty id list
                                 VersionVector empty = new VersionVector(0); 
@@ -551,7 +551,7 @@ public class SyncServer extends ServerBase implements Runnable  {
                         case MSG_STATUS:
                             sendResponse();
                             break;
-                        case MSG_DELAY:
+                        case MSG_FETCH_CHANGES:
                             if(isLoginLocked()) {
                                 delayLogin();
                             } else {
@@ -737,30 +737,30 @@ public class SyncServer extends ServerBase implements Runnable  {
     private TaskRunner.Action createTask(byte msg) throws IOException, StorageException {
         switch(msg) {
             case MSG_SUBMIT:
-                final int sCount = in.readInt();
-                final List large = new ArrayList(sCount);
-                for(int i = 0; i < sCount; i++) {
-                    large.add(ChangeBatch.read(in));
+                final int submitCount = in.readInt();
+                final List submitted = new ArrayList(submitCount);
+                for(int i = 0; i < submitCount; i++) {
+                    submitted.add(ChangeBatch.read(in));
                 }
-                final byte largeMode = in.readByte();
+                final byte submitMode = in.readByte();
                 return new TaskRunner.Action() {
                     public void run() throws Exception {
-                        result = session.submitChanges(large,largeMode,monitor,null);                            
+                        result = session.submitChanges(submitted,submitMode,monitor,null);                            
                     }
                 };
-            case MSG_DELAY:
-                final VersionVector fetch = VersionVector.read(in);
+            case MSG_FETCH_CHANGES:
+                final VersionVector fetchVector = VersionVector.read(in);
                 final byte fetchMode = in.readByte();
                 return new TaskRunner.Action() {
                     public void run() throws Exception {
-                        result = session.fetchChanges(fetch,fetchMode,monitor,null);
+                        result = session.fetchChanges(fetchVector,fetchMode,monitor,null);
                     }
                 };
             case MSG_APPLY:
                 final byte applyMode = in.readByte();
-                int mCount = in.readInt();
-                final List records = new ArrayList(mCount);
-                for(int i = 0; i < mCount; i++) {
+                int applyCount = in.readInt();
+                final List records = new ArrayList(applyCount);
+                for(int i = 0; i < applyCount; i++) {
                     ItemUpdate response;
                     switch(applyMode) {
                         case 0:
@@ -783,9 +783,9 @@ public class SyncServer extends ServerBase implements Runnable  {
                     }
                 };
             case MSG_REPLACE:
-                int rCount = in.readInt();
-                final List replaceItems = new ArrayList(rCount);
-                for(int i = 0; i < rCount; i++) {
+                int replaceCount = in.readInt();
+                final List replaceItems = new ArrayList(replaceCount);
+                for(int i = 0; i < replaceCount; i++) {
                     replaceItems.add(ChangeBatch.read(in));
                 }
                 final byte replaceMode = in.readByte();
@@ -796,9 +796,9 @@ public class SyncServer extends ServerBase implements Runnable  {
                 };
                 
             case MSG_QUERY:
-                final int pCount = in.readInt();
-                final List ids = new ArrayList(pCount);
-                for(int i = 0; i < pCount; i++) {
+                final int queryCount = in.readInt();
+                final List ids = new ArrayList(queryCount);
+                for(int i = 0; i < queryCount; i++) {
                     ids.add(UniqueID.deserialize(in));
                 }
                 final byte queryMode = in.readByte();
