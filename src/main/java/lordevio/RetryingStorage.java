@@ -149,22 +149,22 @@ public class RetryingStorage implements SyncEndpoint
     /** 
      * Submit changes to the wrapped store.
      * 
-     * @param recs changes to submit
-     * @param flags flags for processing changes
+     * @param records changes to submit
+     * @param mode sync mode
      * @param monitor progress monitor
-     * @param cursor tag for identification
+     * @param task task name for the progress monitor
      * @return result of the wrapped store
      * @throws BaseException
      * @throws IOException
      */
-    public ChangeList submitChanges(final List recs, final byte flags, final IProgressMonitor monitor, final String cursor)
+    public ChangeList submitChanges(final List records, final byte mode, final IProgressMonitor monitor, final String task)
             throws BaseException, IOException
     {
         runWithRetry(new TaskRunner.Action()
         {
             public void run() throws Exception
             {
-                result = store.submitChanges(recs, flags, monitor, cursor);
+                result = store.submitChanges(records, mode, monitor, task);
             }
         });
 
@@ -173,21 +173,21 @@ public class RetryingStorage implements SyncEndpoint
 
     /** Apply records to the wrapped store.
      * 
-     * @param recs records to apply
-     * @param flags flags for processing records 
+     * @param records records to apply
+     * @param mode sync mode
      * @param monitor progress monitor
-     * @param cursor tag for identification
+     * @param task task name for the progress monitor
      * @throws BaseException
      * @throws IOException
      */
-    public void applyRecords(final List recs, final byte flags, final IProgressMonitor monitor, final String cursor)
+    public void applyRecords(final List records, final byte mode, final IProgressMonitor monitor, final String task)
             throws BaseException, IOException
     {
         runWithRetry(new TaskRunner.Action()
         {
             public void run() throws Exception
             {
-                store.applyRecords(recs, flags, monitor, cursor);
+                store.applyRecords(records, mode, monitor, task);
             }
         });
     }
@@ -225,20 +225,20 @@ public class RetryingStorage implements SyncEndpoint
     /** Fetch changes from the wrapped store
      * 
      * @param vector known versions
-     * @param flags control options
+     * @param mode sync mode
      * @param monitor progress monitor
-     * @param cursor tag for identification
+     * @param task task name for the progress monitor
      * @return list returned by the wrapped store
      */
-    public List fetchChanges(final VersionVector vector, final byte flags, final IProgressMonitor monitor,
-            final String cursor) throws BaseException, IOException
+    public List fetchChanges(final VersionVector vector, final byte mode, final IProgressMonitor monitor,
+            final String task) throws BaseException, IOException
     {
 
         runWithRetry(new TaskRunner.Action()
         {
             public void run() throws Exception
             {
-                result = store.fetchChanges(vector, flags, monitor, cursor);
+                result = store.fetchChanges(vector, mode, monitor, task);
             }
         });
 
@@ -248,13 +248,13 @@ public class RetryingStorage implements SyncEndpoint
     /** Replace items in the wrapped store.
      *       
      * @param items items to replace
-     * @param flags 
+     * @param mode sync mode
      * @param monitor progress monitor
-     * @param cursor tag for identification
+     * @param task task name for the progress monitor
      * @throws IOException 
      * @throws BaseException
      */
-    public void replaceItems(final List items, final byte flags, final IProgressMonitor monitor, final String cursor)
+    public void replaceItems(final List items, final byte mode, final IProgressMonitor monitor, final String task)
             throws BaseException, IOException
     {
 
@@ -262,19 +262,19 @@ public class RetryingStorage implements SyncEndpoint
         {
             public void run() throws Exception
             {
-                store.replaceItems(items, flags, monitor, cursor);
+                store.replaceItems(items, mode, monitor, task);
             }
         });
     }
 
-    public List queryItems(final List items, final byte flags, final IProgressMonitor monitor, final String cursor)
+    public List queryItems(final List items, final byte mode, final IProgressMonitor monitor, final String task)
             throws BaseException, IOException
     {
         runWithRetry(new TaskRunner.Action()
         {
             public void run() throws Exception
             {
-                result = store.queryItems(items, flags, monitor, cursor);
+                result = store.queryItems(items, mode, monitor, task);
             }
         });
 
@@ -285,18 +285,18 @@ public class RetryingStorage implements SyncEndpoint
      * Ask sync endpoint to prepare
      * 
      * @param monitor progress monitor
-     * @param cursor tag for identification
+     * @param task task name for the progress monitor
      * @throws BaseException
      * @throws IOException
      */
-    public void prepare(final IProgressMonitor monitor, final String cursor) throws BaseException, IOException
+    public void prepare(final IProgressMonitor monitor, final String task) throws BaseException, IOException
     {
 
         runWithRetry(new TaskRunner.Action()
         {
             public void run() throws Exception
             {
-                store.prepare(monitor, cursor);
+                store.prepare(monitor, task);
             }
         });
     }
