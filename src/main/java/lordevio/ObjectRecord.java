@@ -51,14 +51,14 @@ class ObjectRecord extends ItemUpdate {
      * @see lordevio.ItemUpdate#writeTo(java.io.DataOutputStream, boolean)
      */
     @Override
-    public void writeTo(DataOutputStream out, boolean digit) throws StorageException, IOException {
-        super.writeFields(out, digit);
+    public void writeTo(DataOutputStream out, boolean withChange) throws StorageException, IOException {
+        super.writeFields(out, withChange);
         objectId.serialize(out);
     }
 
-    public static ObjectRecord readFrom(DataInputStream in, boolean digit) throws StorageException, IOException {
+    public static ObjectRecord readFrom(DataInputStream in, boolean withChange) throws StorageException, IOException {
         ObjectRecord o = new ObjectRecord(); 
-        o.readFields(in, digit);
+        o.readFields(in, withChange);
         o.objectId = UniqueID.deserialize(in);
         return o;
     }
