@@ -84,8 +84,7 @@ class RemoteStatus {
     public static RemoteStatus fromThrowable(Throwable t) {
 
         if (t instanceof InteropException) {
-            RemoteStatus rs = new RemoteStatus(TAG_INTEROP);
-            return rs;
+            return new RemoteStatus(TAG_INTEROP);
         }
 
         if (t instanceof DatabaseLockedException) {
@@ -96,28 +95,23 @@ class RemoteStatus {
         }
 
         if (t instanceof NoDatabaseException) {
-            RemoteStatus rs = new RemoteStatus(TAG_NO_DATABASE);
-            return rs;
+            return new RemoteStatus(TAG_NO_DATABASE);
         }
 
         if (t instanceof UnsupportedDatabaseVersionException) {
-            RemoteStatus rs = new RemoteStatus(TAG_UNSUPPORTED_VERSION);
-            return rs;
+            return new RemoteStatus(TAG_UNSUPPORTED_VERSION);
         }
 
         if (t instanceof DatabaseNeedsToBeUpgraded) {
-            RemoteStatus rs = new RemoteStatus(TAG_NEEDS_UPGRADE);
-            return rs;
+            return new RemoteStatus(TAG_NEEDS_UPGRADE);
         }
 
         if (t instanceof LoginException) {
-            RemoteStatus rs = new RemoteStatus(TAG_LOGIN);
-            return rs;
+            return new RemoteStatus(TAG_LOGIN);
         }
 
         if (t instanceof DataCorruptionException) {
-            RemoteStatus rs = new RemoteStatus(TAG_CORRUPTION);
-            return rs;
+            return new RemoteStatus(TAG_CORRUPTION);
         }
 
         RemoteStatus rs = new RemoteStatus(TAG_MESSAGE);
@@ -207,7 +201,7 @@ class RemoteStatus {
             t  = new DataCorruptionException();
         }
         else if (tag==TAG_MESSAGE) {
-           throw new PeerDatabaseException((String)(value));
+           throw new PeerDatabaseException((String) value);
         }
         throw new PeerDatabaseException(t);
     }
