@@ -68,7 +68,7 @@ public final class Database extends AbstractDatabase {
 	private static final int DATABASE_FORMAT_VERSION = 1;
 	private static final short KEY_SIZE_BITS = 256;
 	/**
-	 * Written after a restore; if it is present at the next login, completeInterruptedUpgrade
+	 * Written after a restore; if it is present at the next login, completeRestore
 	 * regenerates the id and removes it.
 	 */
 	private static final String BACKUP_MARK_FILE_NAME = "backup.was";
@@ -254,12 +254,12 @@ public final class Database extends AbstractDatabase {
 	 * cred is a password String or a key byte[]. On the upgrade path DatabaseNeedsToBeUpgraded is
 	 * treated as impossible.
 	 */
-	public <T> void upgrade(T cred, boolean isRemoteLogin, IProgressMonitor monitor, String msg, String message) throws DatabaseLockedException, UnsupportedDatabaseVersionException, DataException, LoginException, NoDatabaseException {
+	public <T> void upgrade(T cred, boolean isRemoteLogin, IProgressMonitor monitor, String label, String commitMessage) throws DatabaseLockedException, UnsupportedDatabaseVersionException, DataException, LoginException, NoDatabaseException {
 		lock(LockingReason.USER_COMMAND);
 		try {
 			openSession(cred, isRemoteLogin);
 			try {
-				initAppInTransaction(true, monitor, msg, message);
+				initAppInTransaction(true, monitor, label, commitMessage);
 			} catch (DatabaseNeedsToBeUpgraded e) {
 				throw new AssertionError();
 			}
@@ -301,11 +301,11 @@ public final class Database extends AbstractDatabase {
 	/**
 	 * Both repair phases run in one transaction, which is rolled back on any failure.
 	 */
-	public void repair(List<String> types, IProgressMonitor monitor, String opName, String commitMsg) throws DatabaseLockedException, DataException, NotLoggedInException {
+	public void repair(List<String> results, IProgressMonitor monitor, String opName, String commitMsg) throws DatabaseLockedException, DataException, NotLoggedInException {
 		Transaction tx = beginTransaction(LockingReason.USER_COMMAND);
 		try {
-			manager.repair(types, monitor, opName+" 1/2");
-			initializer.repair(types, tx, monitor, opName+" 2/2");
+			manager.repair(results, monitor, opName+" 1/2");
+			initializer.repair(results, tx, monitor, opName+" 2/2");
 			tx.commit(monitor, commitMsg);
 		} catch (Throwable e) {
 			tx.rollback();
@@ -327,10 +327,10 @@ public final class Database extends AbstractDatabase {
 	 * Caller holds the write lock; beginTransaction below adds a nested level to it. On any
 	 * failure the session is closed, so the caller is left logged out.
 	 */
-	private void initAppInTransaction (boolean isUpgrading, IProgressMonitor monitor, String msg, String message) throws DataException, DatabaseNeedsToBeUpgraded, UnsupportedDatabaseVersionException, DatabaseLockedException {
+	private void initAppInTransaction (boolean isUpgrading, IProgressMonitor monitor, String label, String commitMessage) throws DataException, DatabaseNeedsToBeUpgraded, UnsupportedDatabaseVersionException, DatabaseLockedException {
 		try {
 			if (isUpgrading) {
-				manager.upgrade(monitor, msg+" 1/2");
+				manager.upgrade(monitor, label+" 1/2");
 			}
 			else {
 				manager.open();
@@ -338,15 +338,15 @@ public final class Database extends AbstractDatabase {
 			Transaction tx = beginTransaction(LockingReason.USER_COMMAND);
 			try {
 				if (isUpgrading) {
-					initializer.initAndUpgradeApp(tx, monitor, msg+" 2/2");
+					initializer.initAndUpgradeApp(tx, monitor, label+" 2/2");
 				}
 				else {
 					initializer.initApp(tx, monitor);
 				}
 				// Runs inside the transaction before commit, so the id regeneration is committed
 				// together with the app initialisation.
-				completeInterruptedUpgrade();
-				tx.commit(monitor, message);
+				completeRestore();
+				tx.commit(monitor, commitMessage);
 			}
 			finally {
 				endTransaction();
@@ -482,14 +482,14 @@ public final class Database extends AbstractDatabase {
 		}
 	}
 	/**
-	 * The local endpoint is wrapped in RetryingStorage over the same connection. The local
-	 * variable shadows the storage field, and the connection is discarded in every case.
+	 * The local endpoint is wrapped in RetryingStorage over the same connection, and the
+	 * connection is discarded in every case.
 	 */
 	public void syncWithRemotePeer(String inetAddress, int port, IProgressMonitor monitor, int storedMessagesSize) throws IOException, BaseException {
 		SyncConnection conn = new SyncConnection(inetAddress, port);
-		RetryingStorage storage = new RetryingStorage(new DbSyncStore(manager), conn);
+		RetryingStorage localStore = new RetryingStorage(new DbSyncStore(manager), conn);
 		try {
-			syncWith(storage, conn, monitor, storedMessagesSize);
+			syncWith(localStore, conn, monitor, storedMessagesSize);
 		} finally {
 			conn.discard();
 		}
@@ -584,7 +584,7 @@ public final class Database extends AbstractDatabase {
 	 * The id is regenerated before the mark is deleted, so if the deletion throws the mark stays
 	 * and the login fails and is undone.
 	 */
-	private void completeInterruptedUpgrade() throws StorageException {
+	private void completeRestore() throws StorageException {
 		if (hasBackupMark()) {
 			manager.regenerateId();
 			deleteBackupMark();
@@ -600,8 +600,7 @@ public final class Database extends AbstractDatabase {
 	}
 	private void createBackupMark() throws IOException, StorageIOException {
 		File file = new File(storage.getDirectory(), BACKUP_MARK_FILE_NAME);
-		boolean exists = file.exists();
-		if (!exists) {	
+		if (!file.exists()) {	
 			if (!file.createNewFile()) {
 				throw new StorageIOException("Cannot create the backup mark file");
 			}
