@@ -32,7 +32,7 @@ public class LegacyUpgrader {
         Node sysNode;
         Node repositoryNode;
         Node dataNode;
-        Node localtUserNode;
+        Node localUserNode;
         Node userDataNode;
         Node folderNode;
 
@@ -67,10 +67,10 @@ public class LegacyUpgrader {
 
         // get handles to old data nodes
         dataNode = rootItem.getChild("jlc:data");
-        localtUserNode = dataNode.getChild("jlc:localuser");
-        userDataNode = localtUserNode.getChild("jlc:userdata");
+        localUserNode = dataNode.getChild("jlc:localuser");
+        userDataNode = localUserNode.getChild("jlc:userdata");
         // looked up only to verify it exists
-        localtUserNode.getChild("jlc:appdata");
+        localUserNode.getChild("jlc:appdata");
         // our data node with default path
         folderNode = userDataNode.getChild("jla:folders");
 
@@ -84,7 +84,7 @@ public class LegacyUpgrader {
         dataNode.appendChild(folderNode);
 
         // STEP 4: remove old data folders
-        localtUserNode.remove();
+        localUserNode.remove();
 
 
         // STEP 4.1: register creation & modification on datanode   

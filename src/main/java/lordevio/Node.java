@@ -987,13 +987,13 @@ public class Node implements Item {
 
 			out.writeUTF(name);
 
-			PropertyCursor id = getProperties();
+			PropertyCursor cursor = getProperties();
 
-			int count = id.size();
+			int count = cursor.size();
 			out.writeInt(count);
 
-			while (id.hasNext()) {
-				Property p = (Property) id.next();
+			while (cursor.hasNext()) {
+				Property p = cursor.next();
 				p.writeTo(out);
 			}
 
@@ -1008,8 +1008,8 @@ public class Node implements Item {
 			out.writeInt(count);
 
 			for (int c = 0; c < count; c++) {
-				NodeId id2 = (NodeId) childIds.get(c);
-				out.writeInt(id2.getValue());
+				NodeId childId = (NodeId) childIds.get(c);
+				out.writeInt(childId.getValue());
 			}
 		} catch (IOException e) {
 			throw new StorageIOException(e);
@@ -1055,8 +1055,8 @@ public class Node implements Item {
 			count = in.readInt();
 			for (int c = 0; c < count; c++) {
 
-				int id2 = in.readInt();
-				NodeId child = nodeStore.getOrCreateKey(id2);
+				int childId = in.readInt();
+				NodeId child = nodeStore.getOrCreateKey(childId);
 				childIds.add(child);
 			}
 

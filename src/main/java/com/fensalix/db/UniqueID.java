@@ -52,7 +52,7 @@ public class UniqueID implements Comparable {
 	}
 	
 	public boolean isNull() {
-		return uuid == null ? true : false;
+		return uuid == null;
 	}
 
 	public void serialize(DataOutputStream output) throws StorageException {
