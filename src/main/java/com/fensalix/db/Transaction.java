@@ -549,7 +549,7 @@ public final class Transaction extends TransactionBase {
 	}
 
 	public boolean hasMixin(Object item, String mixin) throws StorageException {
-		if ("mix:referenceable".equals(mixin))
+		if (Node.MIX_REFERENCEABLE.equals(mixin))
 			// the referenceable mixin is hidden from callers
 			return false;
 		Node node = (Node) item;
@@ -564,7 +564,7 @@ public final class Transaction extends TransactionBase {
 		int i = 0;
 		for (NodeType nodeType : nodeTypes) {
 			String name = nodeType.getName();
-			if ("mix:referenceable".equals(name))
+			if (Node.MIX_REFERENCEABLE.equals(name))
 				// skip "mix:referenceable"
 				continue;
 			rv[i++] = name;
@@ -574,7 +574,7 @@ public final class Transaction extends TransactionBase {
 
 	public void removeMixin(Object item, String mixin)
 			throws NoSuchTypeException, StorageException {
-		if ("mix:referenceable".equals(mixin)) {
+		if (Node.MIX_REFERENCEABLE.equals(mixin)) {
 			// the referenceable mixin is hidden from callers
 			return;
 		}
